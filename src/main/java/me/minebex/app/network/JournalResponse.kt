@@ -1,0 +1,9 @@
+package me.minebex.app.network
+
+/**
+ * journal defaults to null, so a match may come without one.
+ */
+data class JournalResponse(
+  val matchId: String,
+  val journal: WorkoutJournal? = null
+)

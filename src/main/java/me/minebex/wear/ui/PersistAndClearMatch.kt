@@ -1,0 +1,25 @@
+package me.minebex.wear.ui
+
+import me.minebex.shared.data.TrackDatabase
+import me.minebex.shared.network.ConditionMetric
+import me.minebex.shared.network.TrackPoint
+import me.minebex.wear.sync.RetransmitQueue
+
+/** Enqueues the points for retransmit, then clears the stored track points and condition metrics. */
+private suspend fun persistAndClearMatch(
+    state: MatchController,
+    id: String,
+    qid: String,
+    points: List<TrackPoint>,
+    metrics: List<ConditionMetric> = emptyList(),
+) {
+    // Enqueue comes before both clears, so stored data is deleted only once the retransmit copy
+    // exists. If enqueue throws, nothing is cleared.
+    RetransmitQueue.enqueue(
+        state.appContext, id, qid, points,
+        weightKg = 70,
+        metrics = metrics.ifEmpty { null },
+    )
+    TrackDatabase.get(state.appContext).trackDao().clear(id)
+    TrackDatabase.get(state.appContext).conditionDao().clear(id)
+}

@@ -1,0 +1,18 @@
+package me.minebex.wear.ui
+
+import me.minebex.shared.network.TrackPoint
+import me.minebex.wear.sync.PhoneTrackSender
+
+/**
+ * Returns the sender's result. Weight is fixed at 70 kg, as in the retransmit queue.
+ */
+private suspend fun sendToPhone(
+    state: MatchController,
+    id: String,
+    points: List<TrackPoint>,
+): Boolean = PhoneTrackSender.send(
+    state.appContext,
+    id,
+    points,
+    weightKg = 70,
+)

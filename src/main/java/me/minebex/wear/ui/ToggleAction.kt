@@ -1,0 +1,11 @@
+package me.minebex.wear.ui
+
+import androidx.compose.runtime.State
+
+/**
+ * Passes the wanted next state: true starts recording, false stops it.
+ */
+internal fun ToggleAction(
+  onToggle: (Boolean) -> Unit,
+  state: State<MatchController.UiState>,
+): () -> Unit = { onToggle(!state.value.recording) }

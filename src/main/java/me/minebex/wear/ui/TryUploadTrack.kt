@@ -1,0 +1,34 @@
+package me.minebex.wear.ui
+
+import me.minebex.shared.network.ApiClient
+import me.minebex.shared.network.ConditionMetric
+import me.minebex.shared.network.TrackPoint
+import me.minebex.shared.network.UploadTrackRequest
+
+/** Returns true if the upload succeeded, false on any exception. */
+private suspend fun tryUploadTrack(
+    state: MatchController,
+    id: String,
+    points: List<TrackPoint>,
+    qid: String,
+    metrics: List<ConditionMetric> = emptyList(),
+): Boolean {
+    // Any Exception, including network failure, becomes false instead of propagating, so callers
+    // can choose a fallback path.
+    return try {
+        val api = ApiClient.get(state.appContext)
+        // An empty metrics list is sent as null, not as an empty list.
+        api.uploadTrack(
+            id,
+            UploadTrackRequest(
+                points,
+                70,
+                qid,
+                metrics.ifEmpty { null },
+            ),
+        )
+        true
+    } catch (e: Exception) {
+        false
+    }
+}
