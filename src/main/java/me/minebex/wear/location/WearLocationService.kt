@@ -95,7 +95,7 @@ class WearLocationService : Service() {
                         lat = loc.latitude,
                         lng = loc.longitude,
                         t = t,
-                        accuracy = loc.accuracy,
+                        acc = loc.accuracy,
                     ),
                 )
             }
@@ -115,8 +115,8 @@ class WearLocationService : Service() {
             // Speed arrives in m/s, so 5 m/s becomes 18 km/h.
             condition.onLocationSample(
                 speedKmh = if (loc.hasSpeed()) loc.speed * 3.6 else null,
-                cumulativeDistanceM = cumulativeDistanceM,
-                altitude = if (loc.hasAltitude()) loc.altitude else null,
+                distanceM = cumulativeDistanceM,
+                altitudeM = if (loc.hasAltitude()) loc.altitude else null,
             )
             // setPackage limits delivery to this app's own receivers.
             sendBroadcast(

@@ -348,7 +348,7 @@ class WearRunService : Service() {
                 splitNo = it.splitNo, distanceM = it.distanceM, durationSec = it.durationSec,
                 paceSecPerKm = it.paceSecPerKm, elevationGainM = it.elevationGainM,
                 avgCadence = it.avgCadence, avgHeartRate = it.avgHeartRate,
-                ts = it.endedAt,
+                endedAtMs = it.endedAt,
             )
         }
         try {
@@ -408,7 +408,7 @@ class WearRunService : Service() {
         val st = eng.state
         val metrics = RunLiveMetrics(
             matchId = matchId,
-            totalDistanceM = recorder.totalDistanceM,
+            distanceM = recorder.totalDistanceM,
             elapsedSec = st.totalElapsedSec,
             avgPaceSecPerKm = st.avgPaceSecPerKm,
             currentPaceSecPerKm = recorder.splits().lastOrNull()?.paceSecPerKm ?: 0,
@@ -416,11 +416,11 @@ class WearRunService : Service() {
             cadence = latestCadence,
             phaseLabel = st.currentPhase?.label,
             phaseRemainSec = st.phaseRemainSec ?: -1,
-            phaseIndex = st.phaseIndex + 1,
+            phaseNo = st.phaseIndex + 1,
             phaseTotal = st.phaseTotal,
             paused = paused,
             finished = finished || st.finished,
-            splitsCount = recorder.splits().size,
+            splitCount = recorder.splits().size,
         )
         // Send failures are swallowed, so a missing phone never interrupts the run.
         scope.launch { try { RunPhoneBridge.sendMetrics(applicationContext, metrics) } catch (_: Exception) {} }
@@ -432,18 +432,18 @@ class WearRunService : Service() {
         val st = eng.state
         val payload = RunLiveMetrics(
             matchId = matchId,
-            totalDistanceM = recorder.totalDistanceM,
+            distanceM = recorder.totalDistanceM,
             elapsedSec = st.totalElapsedSec,
             avgPaceSecPerKm = st.avgPaceSecPerKm,
             heartRate = latestHeartRate,
             cadence = latestCadence,
             phaseLabel = st.currentPhase?.label,
             phaseRemainSec = st.phaseRemainSec ?: -1,
-            phaseIndex = st.phaseIndex + 1,
+            phaseNo = st.phaseIndex + 1,
             phaseTotal = st.phaseTotal,
             paused = paused,
             finished = finishedOverride || st.finished,
-            splitsCount = recorder.splits().size,
+            splitCount = recorder.splits().size,
         )
         val intent = Intent(ACTION_STATE).apply {
             // setPackage limits delivery to receivers in this app.
@@ -531,8 +531,8 @@ class WearRunService : Service() {
 
             // km 구간 기록 — 구간이 끝나면 저장한다.
             recorder.onLocation(
-                lat = loc.latitude, lng = loc.longitude, tMs = t, accuracy = loc.accuracy,
-                altitude = if (loc.hasAltitude()) loc.altitude else null,
+                lat = loc.latitude, lng = loc.longitude, timeMs = t, accuracyM = loc.accuracy,
+                altitudeM = if (loc.hasAltitude()) loc.altitude else null,
             )?.let { split ->
                 scope.launch {
                     TrackDatabase.get(applicationContext).runSplitDao().insert(

@@ -23,10 +23,10 @@ object RetransmitQueue {
     suspend fun enqueue(
         context: Context,
         matchId: String,
-        quarterId: String,
+        quarterId: String?,
         points: List<TrackPoint>,
         weightKg: Int,
-        metrics: List<ConditionMetric>,
+        metrics: List<ConditionMetric>?,
     ) {
         // The API upload uses the quarterId stored in this JSON.
         val json = gson.toJson(Payload(points, weightKg, quarterId, metrics))
@@ -35,7 +35,7 @@ object RetransmitQueue {
                 matchId = matchId,
                 quarterId = quarterId,
                 payloadJson = json,
-                createdAtMs = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             ),
         )
     }

@@ -5,21 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.wear.compose.foundation.lazy.ScalingLazyListItemScope
 import androidx.wear.compose.material.MaterialTheme
 import androidx.wear.compose.material.Text
 
 /**
  * Renders the given text after a fixed prefix. An empty string still shows the prefix alone.
  */
-private class AnalysisCaption(private val text: String) : @Composable ScalingLazyListItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ScalingLazyListItemScope) {
-        Text(
-            text = "분석 · $text",
-            modifier = Modifier.padding(top = 6.dp),
-            textAlign = TextAlign.Center,
-            style = MaterialTheme.typography.caption2,
-        )
-    }
+@Composable
+internal fun AnalysisSummaryItem(text: String) {
+    Text(
+        text = "분석 · $text",
+        modifier = Modifier.padding(top = 6.dp),
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.caption2,
+    )
 }

@@ -8,7 +8,7 @@ import me.minebex.shared.network.ApiClient
 /**
  * delayMs만큼 대기 후 분석 결과 1회 조회해 요약 갱신. 실패하면 요약 갱신 안 함.
  */
-internal suspend fun MatchController.applyAnalysisSummary(delayMs: Long, matchIdArg: String, quarterIdArg: String) {
+internal suspend fun MatchController.applyAnalysisSummary(delayMs: Long, matchIdArg: String, quarterIdArg: String?) {
     // Zero or negative delay queries at once.
     if (delayMs > 0) delay(delayMs)
     val analytics = withContext(Dispatchers.IO) {
@@ -26,5 +26,5 @@ internal suspend fun MatchController.applyAnalysisSummary(delayMs: Long, matchId
     // Heart-rate entries appear only when the server supplied them.
     analytics.conditionSummary?.avgHeartRate?.let { parts += "♥평균 $it" }
     analytics.conditionSummary?.maxHeartRate?.let { parts += "최대 $it" }
-    _state.value = _state.value.copy(summary = parts.joinToString(" · "))
+    _state.value = _state.value.copy(analysisSummary = parts.joinToString(" · "))
 }

@@ -1,28 +1,39 @@
 package me.minebex.wear.ui
 
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.wear.compose.foundation.lazy.ScalingLazyListItemScope
 import androidx.wear.compose.material.Button
+import androidx.wear.compose.material.Text
+import me.minebex.shared.data.AppSettings
 
 /**
  * Receives the State holder rather than its value, so the button content reads the current UI
  * state during composition and follows later changes.
  */
-private class CycleMetricButton(
-    private val onCycleMetricMode: () -> Unit,
-    private val state: State<MatchController.UiState>,
-) : @Composable ScalingLazyListItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ScalingLazyListItemScope) {
-        Button(
-            onClick = onCycleMetricMode,
-            modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-            content = CycleMetricButtonContent(state),
-        )
-    }
+@Composable
+internal fun MetricModeItem(
+    onCycleMetricMode: () -> Unit,
+    state: State<MatchController.UiState>,
+) {
+    Button(
+        onClick = onCycleMetricMode,
+        modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
+        content = CycleMetricButtonContent(state),
+    )
+}
+
+/** The button's label: the sampling interval now chosen, read when the label composes. */
+internal fun CycleMetricButtonContent(
+    state: State<MatchController.UiState>,
+): @Composable BoxScope.() -> Unit = {
+    Text(
+        text = "측정 주기 · ${AppSettings.metricModeLabel(state.value.metricSampleMode)}",
+        textAlign = TextAlign.Center,
+    )
 }

@@ -7,7 +7,7 @@ import me.minebex.shared.network.ConditionMetric
  * Copies each stored row field by field into a network ConditionMetric. Yields an empty list when
  * nothing is stored for this id.
  */
-private suspend fun loadConditionMetrics(
+internal suspend fun loadConditionMetrics(
     state: MatchController,
     id: String,
 ): List<ConditionMetric> {

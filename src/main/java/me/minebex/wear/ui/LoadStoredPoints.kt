@@ -6,7 +6,7 @@ import me.minebex.shared.data.TrackPointEntity
 /**
  * Returns stored database entities for this id, not network TrackPoint objects.
  */
-private suspend fun loadStoredPoints(
+internal suspend fun loadStoredPoints(
     state: MatchController,
     id: String,
 ): List<TrackPointEntity> {

@@ -78,7 +78,7 @@ class MatchController(
 
     private var matchId: String? = null
     private var quarterId: String? = null
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         UiState(
             loggedIn = TokenStore(appContext).isLoggedIn(),
             metricSampleMode = AppSettings(appContext).metricSampleMode
@@ -91,8 +91,8 @@ class MatchController(
     /** 쿼터 명령을 폴링하는 폴러. */
     private val poller = QuarterCommandPoller(appContext, scope).apply {
         // The lambda reads the current state at each call, not a value captured at construction.
-        setRecording { _state.value.recording }
-        setOnCommand { cmd -> handleQuarterCommand(cmd) }
+        isRecording = { _state.value.recording }
+        onCommand = { cmd -> handleQuarterCommand(cmd) }
     }
 
     /** 폴러가 받은 RECORDING/DONE 명령을 _state 에 반영. */
@@ -232,7 +232,7 @@ class MatchController(
             try {
                 // Runs on every registration. Failures are swallowed, and a message appears only
                 // when at least one match was sent.
-                val sent = withContext(Dispatchers.IO) { sendUnsentMatches(this@MatchController) }
+                val sent = withContext(Dispatchers.IO) { flushSentQueue() }
                 if (sent > 0) {
                     _state.value = _state.value.copy(message = "미전송 경기 ${sent}건을 전송했습니다.")
                 }
@@ -291,7 +291,7 @@ class MatchController(
                 val mid = when {
                     assigned != null -> assigned.matchId
                     phoneMatch != null -> phoneMatch
-                    else -> withContext(Dispatchers.IO) { requestNewMatch(this@MatchController) }.matchId
+                    else -> withContext(Dispatchers.IO) { createRemoteMatch() }.matchId
                 }
                 matchId = mid
                 // quarterId is null unless a quarter was assigned. stopMatch uses this to decide
@@ -308,7 +308,7 @@ class MatchController(
                 ContextCompat.startForegroundService(appContext, intent)
 
                 withContext(Dispatchers.IO) {
-                    syncMatchStart(this@MatchController, mid)
+                    sendStartSignal(mid)
                 }
 
                 val statusMsg = when {
@@ -347,8 +347,8 @@ class MatchController(
         scope.launch {
             _state.value = _state.value.copy(busy = true)
             try {
-                withContext(Dispatchers.IO) { finishStoredMatch(this@MatchController, id) }
-                val stored = withContext(Dispatchers.IO) { loadStoredTrackPoints(this@MatchController, id) }
+                withContext(Dispatchers.IO) { sendStopSignal(id) }
+                val stored = withContext(Dispatchers.IO) { loadStoredPoints(this@MatchController, id) }
                 val points = stored.map { p ->
                     TrackPoint(p.lat, p.lng, p.t, p.acc, "wear")
                 }
@@ -359,16 +359,16 @@ class MatchController(
                 }
 
                 val storedMetrics = withContext(Dispatchers.IO) {
-                    computeStoredMetrics(this@MatchController, id)
+                    loadConditionMetrics(this@MatchController, id)
                 }
 
                 // Delivery is tried in order: phone, then direct upload, then offline storage.
                 // Each success returns early.
                 val sentToPhone = withContext(Dispatchers.IO) {
-                    sendPointsToPhone(this@MatchController, id, points)
+                    sendToPhone(this@MatchController, id, points)
                 }
                 if (sentToPhone) {
-                    withContext(Dispatchers.IO) { markSentToPhone(this@MatchController, id) }
+                    withContext(Dispatchers.IO) { clearMatchRecords(id) }
                     _state.value = _state.value.copy(
                         busy = false,
                         message = "폰으로 전송 완료! 폰이 서버에 저장합니다."
@@ -380,10 +380,10 @@ class MatchController(
                 }
 
                 val directUploaded = withContext(Dispatchers.IO) {
-                    uploadDirectly(this@MatchController, id, points, qid, storedMetrics)
+                    tryUploadTrack(this@MatchController, id, points, qid, storedMetrics)
                 }
                 if (directUploaded) {
-                    withContext(Dispatchers.IO) { markUploadedDirect(this@MatchController, id) }
+                    withContext(Dispatchers.IO) { clearMatchRecordsAgain(id) }
                     _state.value = _state.value.copy(
                         busy = false,
                         message = "폰 미연결 → 워치에서 직접 업로드 완료!"
@@ -395,7 +395,7 @@ class MatchController(
                 withContext(Dispatchers.IO) {
                     // Offline storage keeps qid and the computed metrics so a later send has the
                     // same data as a direct upload.
-                    storeOfflineMatch(this@MatchController, id, qid, points, storedMetrics)
+                    persistAndClearMatch(this@MatchController, id, qid, points, storedMetrics)
                 }
                 _state.value = _state.value.copy(
                     busy = false,
@@ -408,7 +408,7 @@ class MatchController(
     }
 
     private fun loadAnalysisSummary(matchId: String, quarterId: String?, delayMs: Long = 0) {
-        scope.launch { fetchAnalysisSummary(delayMs, this@MatchController, matchId, quarterId) }
+        scope.launch { applyAnalysisSummary(delayMs, matchId, quarterId) }
     }
 
     private fun updateMetrics(currentKmh: Double = 0.0) {

@@ -46,7 +46,7 @@ internal fun ScalingLazyListScope.MatchScreenContent(
     }
     // The run message is shown even when no run is active, so it stays visible after a run stops.
     runState.value.message?.let { msg ->
-      item { RunMessageItem(msg) }
+      item { MessageItem(msg) }
     }
     item { RunToggleItem(onRunToggle, runState) }
   }

@@ -6,10 +6,10 @@ import me.minebex.shared.network.TrackPoint
 import me.minebex.wear.sync.RetransmitQueue
 
 /** Enqueues the points for retransmit, then clears the stored track points and condition metrics. */
-private suspend fun persistAndClearMatch(
+internal suspend fun persistAndClearMatch(
     state: MatchController,
     id: String,
-    qid: String,
+    qid: String?,
     points: List<TrackPoint>,
     metrics: List<ConditionMetric> = emptyList(),
 ) {

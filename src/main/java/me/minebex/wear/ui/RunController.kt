@@ -25,7 +25,9 @@ import me.minebex.shared.network.ApiClient
 import me.minebex.shared.network.CreateMatchRequest
 import me.minebex.shared.running.BuiltInPlans
 import me.minebex.shared.running.IntervalEngine
+import me.minebex.shared.sync.RunCommand
 import me.minebex.shared.sync.RunLiveMetrics
+import me.minebex.wear.running.RunPhoneBridge
 import me.minebex.wear.running.WearRunService
 
 /**
@@ -193,6 +195,11 @@ class RunController(private val appContext: Context, private val scope: Coroutin
             ContextCompat.startForegroundService(appContext, i)
         }.onFailure {
             _state.value = _state.value.copy(busy = false, message = "제어 실패: ${it.message}")
+        }
+        // A run this controller did not start (it holds no match id) is the phone's: the phone
+        // hears the same command ("me.minebex.wear.run.PAUSE" gives "PAUSE").
+        if (matchId == null) {
+            scope.launch { RunPhoneBridge.sendCommand(appContext, RunCommand(action.substringAfterLast('.'))) }
         }
     }
 

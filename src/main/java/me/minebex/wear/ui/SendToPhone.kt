@@ -6,7 +6,7 @@ import me.minebex.wear.sync.PhoneTrackSender
 /**
  * Returns the sender's result. Weight is fixed at 70 kg, as in the retransmit queue.
  */
-private suspend fun sendToPhone(
+internal suspend fun sendToPhone(
     state: MatchController,
     id: String,
     points: List<TrackPoint>,

@@ -5,21 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.wear.compose.foundation.lazy.ScalingLazyListItemScope
 import androidx.wear.compose.material.MaterialTheme
 import androidx.wear.compose.material.Text
 import java.util.Locale
 
-private class TimeDisplay(private val m: Long, private val sec: Long) : @Composable ScalingLazyListItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ScalingLazyListItemScope) {
-        // Locale.ROOT keeps ASCII digits whatever the device locale. %02d pads each part, e.g.
-        // m=5, sec=7 gives "05:07"; values above 99 widen.
-        Text(
-            text = String.format(Locale.ROOT, "%02d:%02d", m, sec),
-            modifier = Modifier.padding(vertical = 4.dp),
-            textAlign = TextAlign.Center,
-            style = MaterialTheme.typography.title2,
-        )
-    }
+@Composable
+internal fun ElapsedTimeItem(m: Long, sec: Long) {
+    // Locale.ROOT keeps ASCII digits whatever the device locale. %02d pads each part, e.g.
+    // m=5, sec=7 gives "05:07"; values above 99 widen.
+    Text(
+        text = String.format(Locale.ROOT, "%02d:%02d", m, sec),
+        modifier = Modifier.padding(vertical = 4.dp),
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.title2,
+    )
 }

@@ -6,11 +6,11 @@ import me.minebex.shared.network.TrackPoint
 import me.minebex.shared.network.UploadTrackRequest
 
 /** Returns true if the upload succeeded, false on any exception. */
-private suspend fun tryUploadTrack(
+internal suspend fun tryUploadTrack(
     state: MatchController,
     id: String,
     points: List<TrackPoint>,
-    qid: String,
+    qid: String?,
     metrics: List<ConditionMetric> = emptyList(),
 ): Boolean {
     // Any Exception, including network failure, becomes false instead of propagating, so callers
