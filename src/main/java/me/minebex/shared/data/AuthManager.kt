@@ -22,7 +22,7 @@ class AuthManager(
     /** 로그인 성공 직후 호출: 토큰/계정/비번(remember 시)을 저장. */
     fun onLoginSuccess(res: LoginResponse, email: String, password: String?, remember: Boolean) {
         store.saveTokens(res.accessToken, res.idToken, res.refreshToken, res.expiresIn)
-        store.setEmail(email)
+        store.email = email
         // The password fallback in refreshNow only works once credentials have been saved, which
         // happens only when remember is true.
         if (remember) store.saveCredentials(email, password)
@@ -34,7 +34,7 @@ class AuthManager(
      */
     suspend fun ensureSession(): Boolean {
         // This fast path runs without the lock, and refreshNow repeats the check under the lock.
-        if (store.isLoggedIn() && !store.isAccessExpiringSoon()) return true
+        if (store.isLoggedIn && !store.isAccessExpiringSoon()) return true
         return refreshNow()
     }
 
@@ -43,7 +43,7 @@ class AuthManager(
      */
     suspend fun refreshNow(): Boolean = lock.withLock {
         // 다른 코루틴이 이미 갱신했을 수 있으니 재검사.
-        if (store.isLoggedIn() && !store.isAccessExpiringSoon()) return true
+        if (store.isLoggedIn && !store.isAccessExpiringSoon()) return true
 
         // 1) refresh 토큰 갱신
         val rt = store.refreshToken
@@ -63,7 +63,7 @@ class AuthManager(
 
         // 2) 저장된 계정/비번으로 재로그인
         val email = store.email
-        val pw = store.getSavedPassword()
+        val pw = store.savedPassword
         if (email.isNullOrEmpty() || pw.isNullOrEmpty()) return false
         return try {
             val res = api.login(LoginRequest(email, pw))

@@ -16,7 +16,7 @@ interface ConditionDao {
     /**
      * Ascending timestamp order gives callers the samples in chronological order.
      */
-    @Query("SELECT * FROM condition_metrics WHERE matchId = :matchId ORDER BY timestamp ASC")
+    @Query("SELECT * FROM condition_metrics WHERE matchId = :matchId ORDER BY t ASC")
     suspend fun metricsFor(matchId: String): List<ConditionMetricEntity>
 
     @Query("DELETE FROM condition_metrics WHERE matchId = :matchId")

@@ -9,8 +9,8 @@ import androidx.room.RoomDatabase
  * 경기 트래킹 로컬 DB. 앱 전역 싱글톤.
  */
 @Database(
-    entities = [TrackMatchEntity::class, TrackPointEntity::class,
-        PendingUploadEntity::class, RunConditionEntity::class,
+    entities = [TrackPointEntity::class,
+        PendingUploadEntity::class, ConditionMetricEntity::class,
         RunSplitEntity::class],
     version = 5, exportSchema = false
 )

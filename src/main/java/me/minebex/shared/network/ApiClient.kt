@@ -33,7 +33,7 @@ object ApiClient {
         val gson = Gson()
         // Retrofit needs a trailing slash, and the paths below are appended without a leading one,
         // e.g. "auth/refresh".
-        val baseUrl = "https://api.example/api".trimEnd('/') + "/"
+        val baseUrl = BuildConfig.API_BASE_URL.trimEnd('/') + "/"
 
         val logging = HttpLoggingInterceptor().apply {
             level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY
@@ -44,7 +44,7 @@ object ApiClient {
         // 매 요청마다 Authorization 주입 + 401 시 refresh 후 1회 재시도.
         val auth = Interceptor { chain ->
             val req = chain.request().newBuilder()
-                .also { b -> store.getAccessToken()?.let { b.addHeader("Authorization", "Bearer $it") } }
+                .also { b -> store.accessToken?.let { b.addHeader("Authorization", "Bearer $it") } }
                 .build()
             val res = chain.proceed(req)
             val path = chain.request().url.encodedPath
@@ -56,7 +56,7 @@ object ApiClient {
                 // If the stored token differs from the one that failed, another thread already
                 // refreshed, so reuse it instead of refreshing again.
                 val fresh = synchronized(refreshLock) {
-                    val current = store.getAccessToken()
+                    val current = store.accessToken
                     if (current != null && current != tokenAtFail) current
                     else refreshTokenBlocking(baseUrl, gson, store)
                 }
@@ -109,7 +109,7 @@ object ApiClient {
         } catch (_: Exception) { null }
 
         // 1) refresh 토큰으로 갱신 시도
-        val rt = store.getRefreshToken()
+        val rt = store.refreshToken
         if (!rt.isNullOrEmpty()) {
             val body = gson.toJson(RefreshRequest(rt))
             val res = post("auth/refresh", body)
@@ -120,8 +120,8 @@ object ApiClient {
         }
 
         // 2) 갱신 실패 시, 저장된 비밀번호로 재로그인
-        val email = store.getEmail()
-        val pw = store.getSavedPassword()
+        val email = store.email
+        val pw = store.savedPassword
         if (!email.isNullOrEmpty() && !pw.isNullOrEmpty()) {
             val body = gson.toJson(LoginRequest(email, pw))
             val res = post("auth/login", body)

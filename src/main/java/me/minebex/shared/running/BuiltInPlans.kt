@@ -29,20 +29,20 @@ object BuiltInPlans {
                 for (r in 1..reps) {
                     // Round labels stay null when there is a single rep.
                     phases += RunPhase(phases.size, PhaseKind.RUN, "달리기", runSec, null,
-                        round = if (reps > 1) r else null, totalRounds = if (reps > 1) reps else null)
+                        repeatIndex = if (reps > 1) r else null, repeatTotal = if (reps > 1) reps else null)
                     // A walk goes only between runs, never after the last one. Week 8, with one
                     // rep and no walk, is warmup, one 1800s run and cooldown.
                     if (walkSec > 0 && r < reps) {
                         phases += RunPhase(phases.size, PhaseKind.WALK, "걷기", walkSec,
-                            round = r, totalRounds = reps)
+                            repeatIndex = r, repeatTotal = reps)
                     }
                 }
                 phases += RunPhase(phases.size, PhaseKind.COOLDOWN, "쿨다운 걷기", 300)
                 // Session index is the week number, so a week's three days share it and dayInWeek
                 // tells them apart. Remapping keeps each phase index equal to its list position.
                 sessions += RunSession(
-                    index = idx + 1,
-                    dayInWeek = day,
+                    week = idx + 1,
+                    session = day,
                     title = "${week}주 ${day}일차",
                     phases = phases.mapIndexed { i, p -> p.copy(index = i) },
                 )
@@ -50,8 +50,8 @@ object BuiltInPlans {
         }
         return RunPlan(
             id = "run30",
-            title = "30분 연속 달리기 도전",
-            subtitle = "8주 동안 걷기와 달리기를 번갈아 하며 30분 연속 달리기에 도달하는 승급 플랜입니다. 주 3회 진행을 권장합니다.",
+            name = "30분 연속 달리기 도전",
+            description = "8주 동안 걷기와 달리기를 번갈아 하며 30분 연속 달리기에 도달하는 승급 플랜입니다. 주 3회 진행을 권장합니다.",
             sessions = sessions,
         )
     }
@@ -73,7 +73,7 @@ object BuiltInPlans {
                 // Intervals are set by distance in metres with no duration. Week 4 runs 4 × 1500 m
                 // with three 120s walks.
                 p1 += RunPhase(p1.size, PhaseKind.RUN, "인터벌 달리기", null, dist, r, reps)
-                if (r < reps) p1 += RunPhase(p1.size, PhaseKind.WALK, "회복 걷기", 120, round = r, totalRounds = reps)
+                if (r < reps) p1 += RunPhase(p1.size, PhaseKind.WALK, "회복 걷기", 120, repeatIndex = r, repeatTotal = reps)
             }
             p1 += RunPhase(p1.size, PhaseKind.COOLDOWN, "쿨다운 걷기", 300)
             sessions += RunSession(week, 1, "${week}주 1일차 · 인터벌", p1.mapIndexed { i, p -> p.copy(index = i) })
@@ -93,8 +93,8 @@ object BuiltInPlans {
         }
         return RunPlan(
             id = "tenk",
-            title = "10K 준비",
-            subtitle = "4주 동안 거리 인터벌과 롱런을 병행해 10km 완주 체력을 만드는 플랜입니다.",
+            name = "10K 준비",
+            description = "4주 동안 거리 인터벌과 롱런을 병행해 10km 완주 체력을 만드는 플랜입니다.",
             sessions = sessions,
         )
     }
@@ -105,8 +105,8 @@ object BuiltInPlans {
         // so zero or negative passes through.
         return RunPlan(
             id = "free",
-            title = "자유 러닝",
-            subtitle = "구간 안내 없이 원하는 만큼 달립니다. 1km마다 페이스를 음성으로 안내합니다.",
+            name = "자유 러닝",
+            description = "구간 안내 없이 원하는 만큼 달립니다. 1km마다 페이스를 음성으로 안내합니다.",
             sessions = listOf(
                 RunSession(1, 1, "자유 러닝 ${minutes}분", listOf(
                     RunPhase(0, PhaseKind.RUN, "자유 달리기", durationSec = minutes * 60),

@@ -57,7 +57,7 @@ class IntervalEngine(
         }
         return listOf(
             RunCoachEvent.Started(session, first),
-            RunCoachEvent.PhaseChanged(first, afterNext = phases.getOrNull(1), phaseIdx = 1, totalPhases = phases.size),
+            RunCoachEvent.PhaseChanged(first, next = phases.getOrNull(1), phaseNo = 1, phaseTotal = phases.size),
         )
     }
 
@@ -115,7 +115,7 @@ class IntervalEngine(
             val lapSec = totalSec - lastKmAtSec
             events += RunCoachEvent.KmSplit(
                 km = newKm,
-                lapSec = lapSec.coerceAtLeast(0),
+                lapPaceSecPerKm = lapSec.coerceAtLeast(0),
                 avgPaceSecPerKm = avgPace(),
             )
             lastKmAnnounced = newKm
@@ -173,10 +173,10 @@ class IntervalEngine(
             events += RunCoachEvent.Finished(totalSec, distanceM, avgPace())
         } else {
             events += RunCoachEvent.PhaseChanged(
-                next = next,
-                afterNext = phases.getOrNull(phaseIdx + 1),
-                phaseIdx = phaseIdx + 1,
-                totalPhases = phases.size,
+                phase = next,
+                next = phases.getOrNull(phaseIdx + 1),
+                phaseNo = phaseIdx + 1,
+                phaseTotal = phases.size,
             )
         }
         return events
@@ -200,20 +200,20 @@ class IntervalEngine(
             // Stays true while paused.
             val active = started && !finished
             return RunEngineState(
-                isActive = active,
-                isPaused = paused,
-                isFinished = finished,
-                phaseIdx = phaseIdx,
-                totalPhases = phases.size,
+                running = active,
+                paused = paused,
+                finished = finished,
+                phaseIndex = phaseIdx,
+                phaseTotal = phases.size,
                 currentPhase = current,
                 nextPhase = phases.getOrNull(phaseIdx + 1),
                 phaseElapsedSec = phaseSec,
-                phaseRemainingSec = current?.durationSec?.let { (it - phaseSec).coerceAtLeast(0) },
-                phaseRemainingM = current?.distanceM?.let {
+                phaseRemainSec = current?.durationSec?.let { (it - phaseSec).coerceAtLeast(0) },
+                phaseRemainM = current?.distanceM?.let {
                     (it - (distanceM - phaseStartDistanceM)).coerceAtLeast(0.0)
                 },
-                sessionElapsedSec = totalSec,
-                sessionDistanceM = distanceM,
+                totalElapsedSec = totalSec,
+                distanceM = distanceM,
                 avgPaceSecPerKm = avgPace(),
             )
         }

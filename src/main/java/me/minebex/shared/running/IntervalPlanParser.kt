@@ -56,7 +56,7 @@ object IntervalPlanParser {
         }
         // A plan without at least one usable session is rejected.
         if (sessionList.isEmpty()) return null
-        return RunPlan(id = id, name = name, purpose = purpose, sessions = sessionList)
+        return RunPlan(id = id, name = name, description = purpose, sessions = sessionList)
     }
 
     private fun parseSession(obj: JSONObject): RunSession? {

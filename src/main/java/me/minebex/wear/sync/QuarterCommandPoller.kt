@@ -57,7 +57,7 @@ class QuarterCommandPoller(
     }
 
     private suspend fun pollOnce() {
-        if (!TokenStore(appContext).isLoggedIn()) return
+        if (!TokenStore(appContext).isLoggedIn) return
 
         val active = try {
             withContext(Dispatchers.IO) {

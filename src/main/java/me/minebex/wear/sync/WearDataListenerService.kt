@@ -119,7 +119,7 @@ class WearDataListenerService : WearableListenerService() {
                 refresh,
                 if (expiresIn > 0) expiresIn else null,
             )
-            store.setEmail(email)
+            store.email = email
         }
         // Notify local observers that the auth state changed.
         LocalBroadcastManager.getInstance(applicationContext)

@@ -80,7 +80,7 @@ class MatchController(
     private var quarterId: String? = null
     private val _state = MutableStateFlow(
         UiState(
-            loggedIn = TokenStore(appContext).isLoggedIn(),
+            loggedIn = TokenStore(appContext).isLoggedIn,
             metricSampleMode = AppSettings(appContext).metricSampleMode
         )
     )
@@ -178,7 +178,7 @@ class MatchController(
 
     private val authReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val loggedIn = TokenStore(appContext).isLoggedIn()
+            val loggedIn = TokenStore(appContext).isLoggedIn
             _state.value = _state.value.copy(loggedIn = loggedIn)
         }
     }
@@ -224,7 +224,7 @@ class MatchController(
         LocalBroadcastManager.getInstance(appContext)
             .registerReceiver(authReceiver, IntentFilter("me.minebex.wear.AUTH_CHANGED"))
         // Login is re-read here because a change sent while unregistered was never received.
-        val loggedIn = TokenStore(appContext).isLoggedIn()
+        val loggedIn = TokenStore(appContext).isLoggedIn
         _state.value = _state.value.copy(loggedIn = loggedIn)
 
         // 등록 시 미전송 경기 전송 시도
@@ -266,7 +266,7 @@ class MatchController(
     /** 경기/쿼터 기록 시작 (단독 모드 또는 폰 연동 모드 자동 감지). */
     fun startMatch() {
         // Login is checked before permission, so a logged-out user sees only the login message.
-        if (!TokenStore(appContext).isLoggedIn()) {
+        if (!TokenStore(appContext).isLoggedIn) {
             _state.value = _state.value.copy(message = "폰 앱에서 먼저 로그인하면 워치로 동기화됩니다.")
             return
         }

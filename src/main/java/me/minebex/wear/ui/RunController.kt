@@ -123,7 +123,7 @@ class RunController(private val appContext: Context, private val scope: Coroutin
         // Both flags block a start: running while a run is active, busy while a start or stop is
         // in flight.
         if (_state.value.running || _state.value.busy) return
-        if (!TokenStore(appContext).isLoggedIn()) {
+        if (!TokenStore(appContext).isLoggedIn) {
             _state.value = _state.value.copy(message = "폰 앱에서 먼저 로그인하면 워치로 동기화됩니다.")
             return
         }

@@ -1,0 +1,3 @@
+package me.minebex.shared.network
+
+data class CreateTeamRequest(val name: String)

@@ -1,0 +1,3 @@
+package me.minebex.shared.network
+
+data class LoginRequest(val email: String, val password: String)
