@@ -278,7 +278,7 @@ class WearRunService : Service() {
      */
     private fun doStop() {
         // 마지막 (진행 중) 구간을 마무리해 기록에 남긴다.
-        recorder.finish(System.currentTimeMillis())?.let { split ->
+        val lastSplit = recorder.finish(System.currentTimeMillis())?.let { split ->
             scope.launch {
                 TrackDatabase.get(applicationContext).runSplitDao().insert(
                     RunSplitEntity(
@@ -296,7 +296,7 @@ class WearRunService : Service() {
         // 최종(정지) 상태를 broadcast 와 폰 전송으로 알린다.
         broadcastState(finishedOverride = true)
         sendMetricsToPhone(finished = true)
-        finishAndUpload()
+        finishAndUpload(lastSplit)
     }
 
     // ── 업로드 ────────────────────────────────────────────────
@@ -309,7 +309,7 @@ class WearRunService : Service() {
      * 좌표는 standalone 일 때만 직접 올린다(아니면 폰이 담당).
      * 끝나면(실패해도) 포그라운드를 내리고 서비스를 종료한다.
      */
-    private fun finishAndUpload() {
+    private fun finishAndUpload(lastSplit: Job? = null) {
         val mid = matchId
         val ctx = applicationContext
         // A STOP that arrives before any start leaves matchId empty. There is nothing to upload,
@@ -319,6 +319,8 @@ class WearRunService : Service() {
         // to onDestroy and scope.cancel(), and that cancel must not cut the upload short.
         uploadScope.launch {
             try {
+                // The last split is stored on scope; the upload waits for it so that it is sent too.
+                lastSplit?.join()
                 uploadSplits(ctx, mid) // 구간은 항상 웨어가 직접
                 if (standalone) {
                     uploadTrack(ctx, mid) // 좌표는 웨어 단독 기록일 때만 웨어가 직접

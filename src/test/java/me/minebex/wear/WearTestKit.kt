@@ -1,0 +1,112 @@
+package me.minebex.wear
+
+import android.app.Application
+import android.location.Location
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.Tasks
+import com.google.android.gms.wearable.MessageClient
+import com.google.android.gms.wearable.Node
+import com.google.android.gms.wearable.NodeClient
+import com.google.android.gms.wearable.Wearable
+import java.util.concurrent.CopyOnWriteArrayList
+import me.minebex.shared.data.TrackDatabase
+import me.minebex.shared.startBackend
+import me.minebex.wear.sync.PhoneMatchState
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.mockito.ArgumentCaptor
+import org.mockito.ArgumentMatchers.any
+import org.mockito.ArgumentMatchers.anyString
+import org.mockito.MockedStatic
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockStatic
+import org.mockito.Mockito.verify
+import org.mockito.Mockito.`when`
+import org.robolectric.Shadows.shadowOf
+
+/** Helpers for the watch's tests: the app, the backend by route, the phone and the GPS. */
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** A fresh local DB and no phone match: both live in objects that outlast one test. */
+fun resetState() {
+    TrackDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    PhoneMatchState.clear()
+}
+
+fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+/** Runs the main looper until [cond] holds (background coroutines run meanwhile). */
+fun until(timeoutMs: Long = 5_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** The backend: "METHOD /api/path" to a JSON body (code 200) or to a status code; 404 else. */
+class Backend {
+    val server = startBackend()
+    val routes = HashMap<String, Any>()
+    val calls = CopyOnWriteArrayList<Pair<String, String>>()
+
+    init {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val route = "${request.method} ${request.requestUrl!!.encodedPath}"
+                calls += route to request.body.readUtf8()
+                return when (val r = synchronized(routes) { routes[route] }) {
+                    is String -> MockResponse().setBody(r)
+                    is Int -> MockResponse().setResponseCode(r)
+                    else -> MockResponse().setResponseCode(404)
+                }
+            }
+        }
+    }
+
+    operator fun set(route: String, body: Any) = synchronized(routes) { routes[route] = body }
+    fun body(route: String): String? = calls.lastOrNull { it.first == route }?.second
+    fun count(route: String) = calls.count { it.first == route }
+    fun close() = server.shutdown()
+}
+
+/** A paired phone that receives every message: (path, text) pairs. Close the returned mock. */
+fun phone(sent: MutableList<Pair<String, String>>): MockedStatic<Wearable> {
+    val node = mock(Node::class.java).also { `when`(it.id).thenReturn("phone") }
+    val nodes = mock(NodeClient::class.java).also { `when`(it.connectedNodes).thenReturn(Tasks.forResult(listOf(node))) }
+    val messages = mock(MessageClient::class.java)
+    `when`(messages.sendMessage(anyString(), anyString(), any())).thenAnswer {
+        sent += it.getArgument<String>(1) to String(it.getArgument<ByteArray>(2))
+        Tasks.forResult(1)
+    }
+    return mockStatic(Wearable::class.java).also {
+        it.`when`<NodeClient> { Wearable.getNodeClient(any(android.content.Context::class.java)) }.thenReturn(nodes)
+        it.`when`<MessageClient> { Wearable.getMessageClient(any(android.content.Context::class.java)) }.thenReturn(messages)
+    }
+}
+
+/** The GPS: a fused client whose location callback the test calls. Close the returned mock. */
+class Gps : AutoCloseable {
+    private val client = mock(FusedLocationProviderClient::class.java)
+    private val static = mockStatic(LocationServices::class.java).also {
+        it.`when`<FusedLocationProviderClient> {
+            LocationServices.getFusedLocationProviderClient(any(android.content.Context::class.java))
+        }.thenReturn(client)
+    }
+
+    fun fix(lat: Double, lng: Double, accuracy: Float = 5f) {
+        val captor = ArgumentCaptor.forClass(LocationCallback::class.java)
+        verify(client).requestLocationUpdates(any(), captor.capture(), any<Looper>())
+        val loc = Location("gps").apply { latitude = lat; longitude = lng; this.accuracy = accuracy }
+        captor.value.onLocationResult(LocationResult.create(listOf(loc)))
+    }
+
+    override fun close() = static.close()
+}
