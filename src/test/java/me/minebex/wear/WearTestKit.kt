@@ -1,6 +1,7 @@
 package me.minebex.wear
 
 import android.app.Application
+import android.content.Context
 import android.location.Location
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -23,12 +24,13 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.mockito.ArgumentCaptor
 import org.mockito.ArgumentMatchers.any
 import org.mockito.ArgumentMatchers.anyString
-import org.mockito.MockedStatic
 import org.mockito.Mockito.mock
 import org.mockito.Mockito.mockStatic
 import org.mockito.Mockito.verify
 import org.mockito.Mockito.`when`
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** Helpers for the watch's tests: the app, the backend by route, the phone and the GPS. */
 val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -43,9 +45,10 @@ fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissi
 
 /** Runs the main looper until [cond] holds (background coroutines run meanwhile). */
 fun until(timeoutMs: Long = 5_000, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
+    // Counts sleeps: Robolectric's clock stands still while the looper idles.
+    var left = timeoutMs / 10
     while (!cond()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
+        check(left-- > 0) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
@@ -77,18 +80,29 @@ class Backend {
     fun close() = server.shutdown()
 }
 
-/** A paired phone that receives every message: (path, text) pairs. Close the returned mock. */
-fun phone(sent: MutableList<Pair<String, String>>): MockedStatic<Wearable> {
-    val node = mock(Node::class.java).also { `when`(it.id).thenReturn("phone") }
-    val nodes = mock(NodeClient::class.java).also { `when`(it.connectedNodes).thenReturn(Tasks.forResult(listOf(node))) }
-    val messages = mock(MessageClient::class.java)
-    `when`(messages.sendMessage(anyString(), anyString(), any())).thenAnswer {
-        sent += it.getArgument<String>(1) to String(it.getArgument<ByteArray>(2))
-        Tasks.forResult(1)
-    }
-    return mockStatic(Wearable::class.java).also {
-        it.`when`<NodeClient> { Wearable.getNodeClient(any(android.content.Context::class.java)) }.thenReturn(nodes)
-        it.`when`<MessageClient> { Wearable.getMessageClient(any(android.content.Context::class.java)) }.thenReturn(messages)
+/**
+ * A paired phone that takes every message as (path, text) in [sent]. A test declares it with
+ * @Config(shadows = [PairedPhone::class], instrumentedPackages = ["com.google.android.gms.wearable"]):
+ * unlike a static mock it also answers the calls made on background threads.
+ */
+@Implements(Wearable::class)
+class PairedPhone {
+    companion object {
+        val sent = CopyOnWriteArrayList<Pair<String, String>>()
+        private val node = mock(Node::class.java).also { `when`(it.id).thenReturn("phone") }
+        private val nodes = mock(NodeClient::class.java).also {
+            `when`(it.connectedNodes).thenAnswer { Tasks.forResult(listOf(node)) }
+        }
+        private val messages = mock(MessageClient::class.java).also {
+            `when`(it.sendMessage(anyString(), anyString(), any())).thenAnswer { call ->
+                sent += call.getArgument<String>(1) to String(call.getArgument<ByteArray>(2))
+                Tasks.forResult(1)
+            }
+        }
+
+        @JvmStatic @Implementation fun getNodeClient(context: Context): NodeClient = nodes
+
+        @JvmStatic @Implementation fun getMessageClient(context: Context): MessageClient = messages
     }
 }
 
@@ -97,7 +111,7 @@ class Gps : AutoCloseable {
     private val client = mock(FusedLocationProviderClient::class.java)
     private val static = mockStatic(LocationServices::class.java).also {
         it.`when`<FusedLocationProviderClient> {
-            LocationServices.getFusedLocationProviderClient(any(android.content.Context::class.java))
+            LocationServices.getFusedLocationProviderClient(any(Context::class.java))
         }.thenReturn(client)
     }
 
