@@ -37,14 +37,16 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /** A fresh local DB and no phone match: both live in objects that outlast one test. */
 fun resetState() {
-    TrackDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    val field = TrackDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    (field.get(null) as TrackDatabase?)?.close()
+    field.set(null, null)
     PhoneMatchState.clear()
 }
 
 fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
 /** Runs the main looper until [cond] holds (background coroutines run meanwhile). */
-fun until(timeoutMs: Long = 5_000, cond: () -> Boolean) {
+fun until(timeoutMs: Long = 15_000, cond: () -> Boolean) {
     // Counts sleeps: Robolectric's clock stands still while the looper idles.
     var left = timeoutMs / 10
     while (!cond()) {

@@ -1,3 +1,6 @@
+// Left out of the build (pom.xml build.exclude): a screen of another version that reads state
+// MatchController and RunController don't have, and a missing MetricChart. WearMainActivity shows
+// MatchScreenContent instead.
 package me.minebex.wear.ui
 
 import androidx.compose.foundation.focusable
