@@ -6,14 +6,14 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
-import me.minebex.app.network.MatchListResponse
-import me.minebex.app.network.MatchSummary
+import com.google.gson.JsonObject
 import me.minebex.shared.network.ActiveQuarterResponse
 import me.minebex.shared.network.Analytics
 import me.minebex.shared.network.ConditionMetric
 import me.minebex.shared.network.CreateMatchRequest
 import me.minebex.shared.network.CreateMatchResponse
 import me.minebex.shared.network.CreateQuarterRequest
+import me.minebex.shared.network.MatchSummary
 import me.minebex.shared.network.QuarterResponse
 import me.minebex.shared.network.SplitListResponse
 import me.minebex.shared.network.SplitUpload
@@ -63,22 +63,27 @@ internal object Store {
         return CreateMatchResponse(m.id, m.teamId, m.sport, iso(m.startedAt), "IN_PROGRESS")
     }
 
-    /** The user's own matches and those they uploaded to, newest first, each with its numbers from the stored track. */
-    fun listMatches(user: String, sport: String?, limit: Int?): MatchListResponse {
+    /**
+     * The user's own matches and those they uploaded to, newest first, each with its numbers from the
+     * stored track, plus the track times that the phone's fuller MatchSummary (me.minebex.app.network) reads.
+     */
+    fun listMatches(user: String, sport: String?, limit: Int?): Map<String, List<JsonObject>> {
         val list = matches.values
             .filter { (it.owner == user || it.tracks.keys.any { k -> k.first == user }) && (sport == null || it.sport == sport) }
             .map { m ->
                 val ups = m.uploads(user, null)
                 val pts = ups.flatMap { it.points }
                 val a = if (pts.isEmpty()) null else analyticsOf(user, ups)
-                (pts.minOfOrNull { it.t } ?: m.startedAt) to MatchSummary(
-                    m.id, m.sport, m.title, iso(m.startedAt), a?.totalDistanceKm, a?.maxSpeedKmh, a?.avgSpeedKmh,
-                    a?.sprintCount, a?.hsrCount, a?.personalSprintCount, a?.calories,
-                    iso(pts.minOfOrNull { it.t }), iso(pts.maxOfOrNull { it.t }), iso(m.endedAt), a?.durationSec,
-                )
+                val o = gson.toJsonTree(MatchSummary(m.id, m.sport, m.title, iso(m.startedAt), a?.totalDistanceKm,
+                    a?.maxSpeedKmh, a?.avgSpeedKmh, a?.sprintCount, a?.hsrCount, a?.personalSprintCount, a?.calories)).asJsonObject
+                o.addProperty("trackStartAt", iso(pts.minOfOrNull { it.t }))
+                o.addProperty("trackEndAt", iso(pts.maxOfOrNull { it.t }))
+                o.addProperty("endedAt", iso(m.endedAt))
+                o.addProperty("durationSec", a?.durationSec)
+                (pts.minOfOrNull { it.t } ?: m.startedAt) to o
             }
             .sortedByDescending { it.first }.map { it.second }
-        return MatchListResponse(if (limit != null && limit > 0) list.take(limit) else list)
+        return mapOf("matches" to if (limit != null && limit > 0) list.take(limit) else list)
     }
 
     fun uploadTrack(m: Match, user: String, r: UploadTrackRequest): UploadTrackResponse {
