@@ -1,4 +1,4 @@
-// Backend stand-in: a small local replacement for the MineBex API server (not the real backend).
+// Backend stand-in: a small local replacement for the apps' API server (not the real backend).
 // It serves under /api/ the endpoints the apps call through SoccerApi, on the loopback address only.
 package me.minebex.stub.backend
 
