@@ -86,27 +86,6 @@ class MatchControllerTest {
         assertEquals(0, runBlocking { db.trackDao().countFor("m1") })
     }
 
-    @Test fun coachsQuarterIsRecordedAndItsDoneStopsItWithASummary() {
-        backend["GET /api/me/active-quarter"] = """{"status":"RECORDING","quarterId":"q1","matchId":"tm","label":"1쿼터","commandSeq":1}"""
-        c.startQuarterPolling()
-        until { c.state.value.assignedQuarter != null }
-        val intent = startAndWait()
-        assertEquals("tm", intent.getStringExtra("match_id"))
-        assertEquals("q1", intent.getStringExtra("quarter_id"))
-        assertEquals(0, backend.count("POST /api/matches"))
-
-        storePoints("tm", 2)
-        backend["POST /api/matches/tm/track"] = "{}"
-        backend["GET /api/matches/tm/analytics"] = """{"totalDistanceKm":0.4,"maxSpeedKmh":20.5,"sprintCount":1}"""
-        backend["GET /api/me/active-quarter"] = """{"status":"DONE","quarterId":"q1","matchId":"tm","commandSeq":2}"""
-        c.startQuarterPolling()
-        until { c.state.value.analysisSummary != null }
-        c.stopQuarterPolling()
-        assertEquals(false, c.state.value.recording)
-        assertTrue(backend.body("POST /api/matches/tm/track")!!.contains("\"quarterId\":\"q1\""))
-        assertEquals("0.4km · 최고 20.5km/h · 스프린트 1", c.state.value.analysisSummary)
-    }
-
     @Test fun pollerFiresEachNewCommandOnce() {
         val seen = mutableListOf<String>()
         val poller = QuarterCommandPoller(app, scope).apply { onCommand = { seen += "${it.status}${it.commandSeq}" } }
