@@ -80,8 +80,12 @@ for app in app wear; do
   [ -f $manifest ] || continue
   out=$A/$app
   rm -rf $out && mkdir -p $out/gen $out/rsrc $out/classpath/com/android/tools
+  # The watch's application id (its BuildConfig) differs from its R package.
+  appid=()
+  [ $app = wear ] && appid=(--rename-manifest-package \
+    "$(grep -o 'APPLICATION_ID = "[^"]*"' src/main/java/me/minebex/wear/BuildConfig.java | cut -d'"' -f2)")
   aapt package -f -m --auto-add-overlay -M $manifest -I $FW -S src/main/$app/res "${libres[@]}" \
-    -J $out/gen -F $out/resources.ap_ --output-text-symbols $out
+    "${appid[@]}" -J $out/gen -F $out/resources.ap_ --output-text-symbols $out
   pkg=$(grep -o 'package="[^"]*"' $manifest | head -1 | cut -d'"' -f2)
   # The phone app compiles against the R that aapt writes; the watch keeps its committed R.java.
   if [ $app = app ]; then cp -r $out/gen/. $T/generated-sources/android/; fi
