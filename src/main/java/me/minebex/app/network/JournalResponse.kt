@@ -1,5 +1,7 @@
 package me.minebex.app.network
 
+import me.minebex.shared.network.WorkoutJournal
+
 /**
  * journal defaults to null, so a match may come without one.
  */

@@ -1,5 +1,8 @@
 package me.minebex.app.network
 
+import me.minebex.shared.network.MinuteMarker
+import me.minebex.shared.network.TrackPoint
+
 /**
  * GPS, track read: only matchId is required; every other field has a default value.
  */

@@ -1,5 +1,7 @@
 package me.minebex.app.network
 
+import me.minebex.shared.network.Analytics
+
 /**
  * GPS, analytics result: both fields are required, with no defaults.
  */

@@ -1,6 +1,6 @@
 package me.minebex.app.sync
 
-import me.minebex.app.network.TrackPoint
+import me.minebex.shared.network.TrackPoint
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 

@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import me.minebex.app.network.ApiClient
-import me.minebex.app.network.TrackPoint
-import me.minebex.app.network.UploadTrackRequest
+import me.minebex.shared.network.ApiClient
+import me.minebex.shared.network.TrackPoint
+import me.minebex.shared.network.UploadTrackRequest
 import me.minebex.app.running.RunTrackingService
 import me.minebex.shared.sync.RunCommand
 
@@ -111,7 +111,7 @@ class WearTrackReceiverService : WearableListenerService() {
             matchId = matchId,
             total = body.total.coerceAtLeast(1),
             weightKg = body.weightKg,
-            incoming = points,
+            chunk = points,
         )
         // Only the chunk that completes the track goes on; earlier chunks just fill the buffer.
         if (!complete) return
@@ -134,7 +134,7 @@ class WearTrackReceiverService : WearableListenerService() {
             runCatching {
                 ApiClient.get(appContext).uploadTrack(
                     matchId = matchId,
-                    body = UploadTrackRequest(track = track, weightKg = weightKg),
+                    body = UploadTrackRequest(points = track, weightKg = weightKg),
                 )
             }.onSuccess {
                 // Runs only after a successful upload; an upload failure is dropped without

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import me.minebex.app.R
 import me.minebex.app.data.TokenStore
 import me.minebex.app.databinding.ActivityMainBinding
-import me.minebex.app.network.ApiClient
+import me.minebex.shared.network.ApiClient
 import me.minebex.app.network.MatchSummary
 
 /**

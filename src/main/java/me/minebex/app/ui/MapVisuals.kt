@@ -15,9 +15,9 @@ import com.naver.maps.map.overlay.Marker
 import com.naver.maps.map.overlay.OverlayImage
 import com.naver.maps.map.overlay.PathOverlay
 
-import me.minebex.app.network.HeatCell
-import me.minebex.app.network.MinuteMarker
-import me.minebex.app.network.TrackPoint
+import me.minebex.shared.network.HeatCell
+import me.minebex.shared.network.MinuteMarker
+import me.minebex.shared.network.TrackPoint
 import me.minebex.shared.location.LiveMetrics
 
 /** 히트맵·경로 라인을 네이버 지도 오버레이로 그린다. */

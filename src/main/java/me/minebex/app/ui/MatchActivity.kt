@@ -23,10 +23,10 @@ import me.minebex.app.data.AppDatabase
 import me.minebex.app.databinding.ActivityMatchBinding
 import me.minebex.app.location.LocationService
 import me.minebex.app.location.TrackMerger
-import me.minebex.app.network.ApiClient
-import me.minebex.app.network.CreateMatchRequest
-import me.minebex.app.network.TrackPoint
-import me.minebex.app.network.UploadTrackRequest
+import me.minebex.shared.network.ApiClient
+import me.minebex.shared.network.CreateMatchRequest
+import me.minebex.shared.network.TrackPoint
+import me.minebex.shared.network.UploadTrackRequest
 import me.minebex.app.sync.ActiveMatch
 import me.minebex.app.sync.MatchEvents
 import me.minebex.app.sync.WearMatchSync
@@ -88,7 +88,7 @@ class MatchActivity : AppCompatActivity() {
         }
         NaverMapHost.attach(
             this, binding.mapMatch.id,
-            onError = { msg ->
+            onAuthFailed = { msg ->
                 binding.tvMapNotice.text = msg
                 binding.tvMapNotice.visibility = View.VISIBLE
             },

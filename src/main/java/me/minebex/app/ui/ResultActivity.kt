@@ -13,10 +13,10 @@ import com.naver.maps.map.overlay.Marker
 import com.naver.maps.map.overlay.PathOverlay
 import kotlinx.coroutines.launch
 import me.minebex.app.databinding.ActivityResultBinding
-import me.minebex.app.network.ApiClient
-import me.minebex.app.network.HeatCell
-import me.minebex.app.network.MinuteMarker
-import me.minebex.app.network.TrackPoint
+import me.minebex.shared.network.ApiClient
+import me.minebex.shared.network.HeatCell
+import me.minebex.shared.network.MinuteMarker
+import me.minebex.shared.network.TrackPoint
 
 /**
  * 경기 후 분석 화면.

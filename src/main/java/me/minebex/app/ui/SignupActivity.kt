@@ -6,9 +6,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import me.minebex.app.databinding.ActivitySignupBinding
-import me.minebex.app.network.ApiClient
-import me.minebex.app.network.ConfirmRequest
-import me.minebex.app.network.SignupRequest
+import me.minebex.shared.network.ApiClient
+import me.minebex.shared.network.ConfirmRequest
+import me.minebex.shared.network.SignupRequest
 
 /**
  * 회원가입 화면. 2단계를 한 화면에서 전환한다.
