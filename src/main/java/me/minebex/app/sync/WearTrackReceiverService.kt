@@ -133,7 +133,7 @@ class WearTrackReceiverService : WearableListenerService() {
         scope.launch {
             runCatching {
                 ApiClient.get(appContext).uploadTrack(
-                    matchId = matchId,
+                    id = matchId,
                     body = UploadTrackRequest(points = track, weightKg = weightKg),
                 )
             }.onSuccess {

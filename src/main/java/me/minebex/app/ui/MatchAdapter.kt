@@ -14,9 +14,9 @@ class MatchAdapter(
 ) : RecyclerView.Adapter<MatchAdapter.VH>() {
 
     class VH(v: View) : RecyclerView.ViewHolder(v) {
-        val title: TextView = v.findViewById(R.id.tvTitle)
-        val whenText: TextView = v.findViewById(R.id.tvWhen)
-        val sub: TextView = v.findViewById(R.id.tvSub)
+        val title: TextView = v.findViewById<TextView>(R.id.tvTitle)!!
+        val whenText: TextView = v.findViewById<TextView>(R.id.tvWhen)!!
+        val sub: TextView = v.findViewById<TextView>(R.id.tvSub)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
