@@ -30,6 +30,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.minebex.app.data.AppDatabase
@@ -93,6 +94,8 @@ class RunTrackingService : Service() {
     private var tickerJob: Job? = null
     private var paused = false
     private var stopped = false
+    // 좌표 저장 작업 — 업로드 전에 모두 끝날 때까지 기다린다.
+    private val writes = mutableListOf<Job>()
 
     private var tts: TextToSpeech? = null
     private var ttsReady = false
@@ -170,7 +173,7 @@ class RunTrackingService : Service() {
                 val eng = engine ?: break
                 // 누적 거리는 recorder 가 단일 진실.
                 eng.onTick(1, recorder.totalDistanceM).forEach { handleEvent(it) }
-                if (eng.state.isFinished) { doStop(); break }
+                if (eng.state.finished) { doStop(); break }
                 broadcastState()
                 updateNotification()
             }
@@ -235,8 +238,10 @@ class RunTrackingService : Service() {
         val mid = matchId
         val splits = recorder.splits()
         val ctx = applicationContext
+        val pending = writes.toList()
         uploadScope.launch {
             try {
+                pending.joinAll()
                 val trackOk = runCatching { uploadTrack(ctx, mid) }
                     .onFailure { Log.w(TAG, "트랙 업로드 실패(로컬 보관됨): ${it.message}") }.isSuccess
                 val splitsOk = runCatching { uploadSplits(ctx, mid, splits) }
@@ -284,15 +289,15 @@ class RunTrackingService : Service() {
         val payload = RunLiveMetrics(
             matchId = matchId,
             distanceM = recorder.totalDistanceM,
-            elapsedSec = st.sessionElapsedSec,
+            elapsedSec = st.totalElapsedSec,
             avgPaceSecPerKm = st.avgPaceSecPerKm,
             currentPaceSecPerKm = splits.lastOrNull()?.paceSecPerKm ?: 0,
             phaseLabel = st.currentPhase?.label,
-            phaseRemainSec = st.phaseRemainingSec ?: -1,
-            phaseNo = st.phaseIdx + 1,
-            phaseTotal = st.totalPhases,
+            phaseRemainSec = st.phaseRemainSec ?: -1,
+            phaseNo = st.phaseIndex + 1,
+            phaseTotal = st.phaseTotal,
             paused = paused,
-            finished = finishedOverride || st.isFinished,
+            finished = finishedOverride || st.finished,
             splitCount = splits.size,
         )
         sendBroadcast(Intent(ACTION_STATE).apply {
@@ -325,10 +330,11 @@ class RunTrackingService : Service() {
         override fun onLocationResult(result: LocationResult) {
             val loc = result.lastLocation ?: return
             // 일시정지 중의 좌표는 버린다.
-            if (paused || engine == null) return
+            if (paused || stopped || engine == null) return
             val t = System.currentTimeMillis()
             val mid = matchId
-            uploadScope.launch {
+            writes.removeAll { it.isCompleted }
+            writes += uploadScope.launch {
                 AppDatabase.get(applicationContext).trackDao().insert(
                     TrackPointEntity(matchId = mid, lat = loc.latitude, lng = loc.longitude, t = t, acc = loc.accuracy)
                 )
