@@ -97,6 +97,9 @@ for app in app wear; do
     awk -v pkg="$lpkg" '
       FNR == NR { key = $2 " " $3; v = $0; sub(/^[^ ]+ [^ ]+ [^ ]+ /, "", v); val[key] = v; next }
       { key = $2 " " $3
+        # An index of a dropped newer android: attr (lStar) reads the library attr of that name.
+        alt = key; sub(/_android_/, "_", alt)
+        if (!(key in val) && $2 == "styleable" && (alt in val)) val[key] = val[alt]
         if (!(key in val) || seen[key]++) next
         if (!($2 in types)) { types[$2] = 1; order[++n] = $2 }
         v = val[key]

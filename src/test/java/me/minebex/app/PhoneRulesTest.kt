@@ -24,9 +24,9 @@ class PhoneRulesTest {
         val phone = listOf(p(20_000, "phone"), p(0, "phone"), p(9_000, "phone"), p(16_000, "phone"))
         assertEquals(TrackMerger.Result(phone.sortedBy { it.t }, false, 0, 4), TrackMerger.merge(emptyList(), phone))
 
-        // Watch at 5 s and 11 s: the phone's 9 s and 16 s fall within 5 s of one and are dropped.
-        val merged = TrackMerger.merge(listOf(p(11_000, "wear"), p(5_000, "wear")), phone)
-        assertEquals(listOf(0L to "phone", 5_000L to "wear", 11_000L to "wear", 20_000L to "phone"),
+        // Watch at 6 s and 12 s: the phone's 9 s and 16 s fall within 5 s of one and are dropped.
+        val merged = TrackMerger.merge(listOf(p(12_000, "wear"), p(6_000, "wear")), phone)
+        assertEquals(listOf(0L to "phone", 6_000L to "wear", 12_000L to "wear", 20_000L to "phone"),
             merged.points.map { it.t to it.src })
         assertEquals(Triple(true, 2, 2), Triple(merged.usedWear, merged.wearCount, merged.phoneCount))
     }

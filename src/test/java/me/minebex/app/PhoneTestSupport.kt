@@ -25,4 +25,4 @@ fun routes(vararg r: Pair<String, () -> MockResponse>) = object : Dispatcher() {
 
 /** The screen's own binding, bound again to the content view (e.g. `a.bound(ActivityLoginBinding::bind)`). */
 fun <T> android.app.Activity.bound(bind: (android.view.View) -> T): T =
-    bind(findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0))
+    bind(findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0))

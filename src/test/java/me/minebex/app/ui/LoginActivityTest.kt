@@ -65,7 +65,7 @@ class LoginActivityTest {
             val sent = ArgumentCaptor.forClass(PutDataRequest::class.java)
             verify(dataClient).putDataItem(sent.capture())
             assertEquals("/footairun/auth", sent.value.uri.path)
-            assertEquals("a1", DataMap.fromByteArray(sent.value.data).getString("accessToken"))
+            assertEquals("a1", DataMap.fromByteArray(sent.value.data!!).getString("accessToken"))
         }
     }
 

@@ -18,7 +18,6 @@ import com.google.gson.JsonParser
 import com.naver.maps.map.MapFragment
 import com.naver.maps.map.NaverMap
 import com.naver.maps.map.overlay.PathOverlay
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import me.minebex.app.R
 import me.minebex.app.awaitMain
@@ -78,27 +77,28 @@ class MatchActivityTest {
                 assertTrue(ActiveMatch.isRecording("m1"))
                 assertEquals("""{"title":"경기"}""", server.takeRequest().body.readUtf8())
 
-                // The GPS's part: three fixes 10 s apart, about 55 m each.
+                // The GPS's part: three fixes about 1 s and 5.6 m apart (the service stamps real time).
                 val service = Robolectric.buildService(LocationService::class.java, start).create().startCommand(0, 1).get()
                 val callback = ArgumentCaptor.forClass(LocationCallback::class.java)
                 verify(fused).requestLocationUpdates(any(LocationRequest::class.java), callback.capture(), any(Looper::class.java))
                 val t0 = System.currentTimeMillis()
                 for (i in 0..2) {
+                    if (i > 0) Thread.sleep(1_000)
                     callback.value.onLocationResult(LocationResult.create(listOf(Location("gps").apply {
-                        latitude = 37.5 + i * 0.0005; longitude = 127.0; accuracy = 5f
+                        latitude = 37.5 + i * 0.00005; longitude = 127.0; accuracy = 5f
                     })))
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+                    shadowOf(Looper.getMainLooper()).idle()
                 }
                 val dao = AppDatabase.get(app).trackDao()
                 awaitMain { runBlocking { dao.countFor("m1") } == 3 }
-                assertTrue(b.tvDistance.text.toString() != "0.0 km")
+                assertEquals("0.011 km", b.tvDistance.text.toString())
                 val map = mapOf(screen)
                 assertEquals(3, map.overlays.filterIsInstance<PathOverlay>().single().coords.size)
 
-                // The watch's batch: one point before the phone's first fix and one beside it.
+                // The watch's batch, from before the phone's first fix.
                 WearTrackBuffer.addChunk("m1", 1, 70, listOf(
                     TrackPoint(37.49, 127.0, t0 - 60_000, 4f, "wear"),
-                    TrackPoint(37.5, 127.0001, t0 + 1_000, 4f, "wear"),
+                    TrackPoint(37.495, 127.0, t0 - 30_000, 4f, "wear"),
                 ))
                 b.btnToggle.performClick()
                 service.onDestroy()
@@ -107,7 +107,7 @@ class MatchActivityTest {
                 assertEquals("m1", next.getStringExtra("matchId"))
                 val points = JsonParser.parseString(server.takeRequest().body.readUtf8()).asJsonObject
                     .getAsJsonArray("points").map { it.asJsonObject.get("src").asString }
-                assertEquals(listOf("wear", "wear", "phone", "phone"), points)
+                assertEquals(listOf("wear", "wear", "phone", "phone", "phone"), points)
                 assertEquals(0, runBlocking { dao.countFor("m1") })
                 assertEquals(null, ActiveMatch.matchId)
 
