@@ -88,12 +88,12 @@ class GuidedRunTest {
         val running = lastState()
         assertTrue(running.distanceM in 1100.0..1200.0)
         assertEquals(1, running.splitCount)
-        assertTrue(screen.get().findViewById<TextView>(R.id.tvElapsed).text.isNotEmpty())
+        assertTrue(screen.get().findViewById<TextView>(R.id.tvElapsed)!!.text.isNotEmpty())
 
         click(screen, R.id.btnPause)
         forward(service)
         assertTrue(lastState().paused)
-        assertEquals("다시 시작", screen.get().findViewById<Button>(R.id.btnPause).text.toString())
+        assertEquals("다시 시작", screen.get().findViewById<Button>(R.id.btnPause)!!.text.toString())
         gpsCallback.value.onLocationResult(fix(37.6)) // dropped while paused
 
         click(screen, R.id.btnToggle)
@@ -115,8 +115,8 @@ class GuidedRunTest {
     @Test fun weekAndSessionChoicesFollowThePlanAndReachTheService() {
         val screen = Robolectric.buildActivity(RunActivity::class.java).setup()
         val a = screen.get()
-        val week = a.findViewById<Spinner>(R.id.spinnerWeek)
-        val session = a.findViewById<Spinner>(R.id.spinnerSession)
+        val week = a.findViewById<Spinner>(R.id.spinnerWeek)!!
+        val session = a.findViewById<Spinner>(R.id.spinnerSession)!!
         assertEquals(1 to 1, week.count to session.count)
 
         click(screen, R.id.radioRun30)
@@ -127,7 +127,7 @@ class GuidedRunTest {
         week.setSelection(3); shadowOf(Looper.getMainLooper()).idle()
         session.setSelection(2); shadowOf(Looper.getMainLooper()).idle()
         val chosen = BuiltInPlans.tenK().sessionOf(4, 3)!!
-        assertTrue(a.findViewById<TextView>(R.id.tvPlanSummary).text.contains(chosen.summary()))
+        assertTrue(a.findViewById<TextView>(R.id.tvPlanSummary)!!.text.contains(chosen.summary()))
 
         server.enqueue(json("""{"matchId":"r2"}"""))
         click(screen, R.id.btnToggle)
@@ -179,7 +179,7 @@ class GuidedRunTest {
     }
 
     private fun click(screen: ActivityController<RunActivity>, id: Int) {
-        screen.get().findViewById<android.view.View>(id).performClick()
+        screen.get().findViewById<android.view.View>(id)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
