@@ -96,12 +96,13 @@ for app in app wear; do
     mkdir -p "$out/rsrc/${lpkg//.//}"
     awk -v pkg="$lpkg" '
       FNR == NR { key = $2 " " $3; v = $0; sub(/^[^ ]+ [^ ]+ [^ ]+ /, "", v); val[key] = v; next }
-      { key = $2 " " $3; k = key
-        # An index of a dropped android: attr (lStar) points at the same-named app attr.
-        if (!(k in val) && $2 == "styleable") sub(/_android_/, "_", k)
-        if (!(k in val) || seen[key]++) next
+      { key = $2 " " $3
+        # An index of a dropped newer android: attr (lStar) reads the library attr of that name.
+        alt = key; sub(/_android_/, "_", alt)
+        if (!(key in val) && $2 == "styleable" && (alt in val)) val[key] = val[alt]
+        if (!(key in val) || seen[key]++) next
         if (!($2 in types)) { types[$2] = 1; order[++n] = $2 }
-        v = val[k]
+        v = val[key]
         if ($1 == "int[]") { gsub(/[{}]/, "", v); body[$2] = body[$2] "    public static final int[] " $3 " = {" v "};\n" }
         else body[$2] = body[$2] "    public static final int " $3 " = " v ";\n" }
       END {
