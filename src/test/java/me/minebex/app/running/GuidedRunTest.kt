@@ -95,6 +95,11 @@ class GuidedRunTest {
         assertTrue(lastState().paused)
         assertEquals("다시 시작", screen.get().findViewById<Button>(R.id.btnPause)!!.text.toString())
         gpsCallback.value.onLocationResult(fix(37.6)) // dropped while paused
+        // The watch's own run metrics, re-broadcast by WearTrackReceiverService, show on the screen.
+        app.sendBroadcast(Intent(WearTrackReceiverService.ACTION_WEAR_RUN_METRICS).setPackage(app.packageName)
+            .putExtra(WearTrackReceiverService.EXTRA_RUN_METRICS_JSON, """{"matchId":"r1","distanceM":1500,"heartRate":150}"""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.get().findViewById<TextView>(R.id.tvMessage)!!.text.contains(Regex("1.50 km.*150")))
 
         click(screen, R.id.btnToggle)
         forward(service)
