@@ -88,13 +88,18 @@ class GuidedRunTest {
         val running = lastState()
         assertTrue(running.distanceM in 1100.0..1200.0)
         assertEquals(1, running.splitCount)
-        assertTrue(screen.get().findViewById<TextView>(R.id.tvElapsed).text.isNotEmpty())
+        assertTrue(screen.get().findViewById<TextView>(R.id.tvElapsed)!!.text.isNotEmpty())
 
         click(screen, R.id.btnPause)
         forward(service)
         assertTrue(lastState().paused)
-        assertEquals("다시 시작", screen.get().findViewById<Button>(R.id.btnPause).text.toString())
+        assertEquals("다시 시작", screen.get().findViewById<Button>(R.id.btnPause)!!.text.toString())
         gpsCallback.value.onLocationResult(fix(37.6)) // dropped while paused
+        // The watch's own run metrics, re-broadcast by WearTrackReceiverService, show on the screen.
+        app.sendBroadcast(Intent(WearTrackReceiverService.ACTION_WEAR_RUN_METRICS).setPackage(app.packageName)
+            .putExtra(WearTrackReceiverService.EXTRA_RUN_METRICS_JSON, """{"matchId":"r1","distanceM":1500,"heartRate":150}"""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.get().findViewById<TextView>(R.id.tvMessage)!!.text.contains(Regex("1.50 km.*150")))
 
         click(screen, R.id.btnToggle)
         forward(service)
@@ -115,8 +120,8 @@ class GuidedRunTest {
     @Test fun weekAndSessionChoicesFollowThePlanAndReachTheService() {
         val screen = Robolectric.buildActivity(RunActivity::class.java).setup()
         val a = screen.get()
-        val week = a.findViewById<Spinner>(R.id.spinnerWeek)
-        val session = a.findViewById<Spinner>(R.id.spinnerSession)
+        val week = a.findViewById<Spinner>(R.id.spinnerWeek)!!
+        val session = a.findViewById<Spinner>(R.id.spinnerSession)!!
         assertEquals(1 to 1, week.count to session.count)
 
         click(screen, R.id.radioRun30)
@@ -127,7 +132,7 @@ class GuidedRunTest {
         week.setSelection(3); shadowOf(Looper.getMainLooper()).idle()
         session.setSelection(2); shadowOf(Looper.getMainLooper()).idle()
         val chosen = BuiltInPlans.tenK().sessionOf(4, 3)!!
-        assertTrue(a.findViewById<TextView>(R.id.tvPlanSummary).text.contains(chosen.summary()))
+        assertTrue(a.findViewById<TextView>(R.id.tvPlanSummary)!!.text.contains(chosen.summary()))
 
         server.enqueue(json("""{"matchId":"r2"}"""))
         click(screen, R.id.btnToggle)
@@ -179,7 +184,7 @@ class GuidedRunTest {
     }
 
     private fun click(screen: ActivityController<RunActivity>, id: Int) {
-        screen.get().findViewById<android.view.View>(id).performClick()
+        screen.get().findViewById<android.view.View>(id)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
