@@ -60,10 +60,6 @@ public final class NaverMapSdk {
         this.client = client;
     }
 
-    public OnAuthFailedListener getOnAuthFailedListener() {
-        return onAuthFailedListener;
-    }
-
     public void setOnAuthFailedListener(OnAuthFailedListener listener) {
         onAuthFailedListener = listener;
     }
