@@ -119,12 +119,15 @@ class ResultActivity : AppCompatActivity() {
         }
     }
 
-    private fun formatDuration(sec: Int): String {
-        // For example, 3725 gives "1:02:05" and 125 gives "2:05".
-        val h = sec / 3600
-        val m = (sec % 3600) / 60
-        val s = sec % 60
-        return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
+    companion object {
+        // The run screen shows its times the same way.
+        internal fun formatDuration(sec: Int): String {
+            // For example, 3725 gives "1:02:05" and 125 gives "2:05".
+            val h = sec / 3600
+            val m = (sec % 3600) / 60
+            val s = sec % 60
+            return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
+        }
     }
 
     private fun formatPace(secPerKm: Int): String {

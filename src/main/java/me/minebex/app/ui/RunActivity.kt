@@ -250,17 +250,17 @@ class RunActivity : AppCompatActivity() {
         }
         showRunning()
         binding.tvPhase.text = m.phaseLabel.orEmpty() +
-            if (m.phaseRemainSec >= 0) " · ${formatTime(m.phaseRemainSec)}" else ""
+            if (m.phaseRemainSec >= 0) " · ${ResultActivity.formatDuration(m.phaseRemainSec)}" else ""
         binding.tvPhaseNo.text = "${m.phaseNo}/${m.phaseTotal}"
         // 구간이 하나뿐인 자유 러닝은 구간 표시와 건너뛰기가 필요 없다.
         binding.boxStage.visibility = if (m.phaseTotal > 1) View.VISIBLE else View.GONE
         binding.btnSkip.visibility = binding.boxStage.visibility
         binding.tvDistance.text = "%.2f km".format(m.distanceM / 1000.0)
-        binding.tvElapsed.text = formatTime(m.elapsedSec)
+        binding.tvElapsed.text = ResultActivity.formatDuration(m.elapsedSec)
         binding.tvPace.text = "${IntervalEngine.formatPace(m.avgPaceSecPerKm)} /km"
         binding.tvSplits.text = splits.joinToString("\n") {
             "${it.splitNo}. %.2f km · %s · %s/km".format(
-                it.distanceM / 1000.0, formatTime(it.durationSec), IntervalEngine.formatPace(it.paceSecPerKm),
+                it.distanceM / 1000.0, ResultActivity.formatDuration(it.durationSec), IntervalEngine.formatPace(it.paceSecPerKm),
             )
         }
     }
@@ -268,17 +268,9 @@ class RunActivity : AppCompatActivity() {
     private fun showWearMetrics(m: RunLiveMetrics) {
         binding.tvMessage.text = buildString {
             append("⌚ 워치 %.2f km · %s · %s".format(
-                m.distanceM / 1000.0, formatTime(m.elapsedSec), IntervalEngine.formatPace(m.avgPaceSecPerKm),
+                m.distanceM / 1000.0, ResultActivity.formatDuration(m.elapsedSec), IntervalEngine.formatPace(m.avgPaceSecPerKm),
             ))
             m.heartRate?.let { append(" · ♥ $it") }
         }
-    }
-
-    /** 125 → "2:05", 3725 → "1:02:05". */
-    private fun formatTime(sec: Int): String {
-        val h = sec / 3600
-        val m = sec % 3600 / 60
-        val s = sec % 60
-        return if (h > 0) "%d:%02d:%02d".format(h, m, s) else "%d:%02d".format(m, s)
     }
 }
