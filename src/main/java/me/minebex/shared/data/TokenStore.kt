@@ -1,13 +1,30 @@
 package me.minebex.shared.data
 
 import android.content.Context
+import android.content.SharedPreferences
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKeys
 
 /**
- * Persists auth tokens and saved credentials in SharedPreferences.
+ * Persists auth tokens in SharedPreferences and the saved password in EncryptedSharedPreferences.
  */
 class TokenStore(context: Context) {
     private val prefs = context.applicationContext
         .getSharedPreferences("footairun_auth", Context.MODE_PRIVATE)
+
+    // Opened on first use; null when the keystore is unavailable, and then no password is kept.
+    private val securePrefs: SharedPreferences? by lazy {
+        try {
+            EncryptedSharedPreferences.create(
+                "footairun_auth_secure", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
+                context.applicationContext,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+            )
+        } catch (_: Exception) {
+            null
+        }
+    }
 
     var accessToken: String?
         get() = prefs.getString("accessToken", null)
@@ -26,8 +43,8 @@ class TokenStore(context: Context) {
         set(v) = prefs.edit().putString("email", v).apply()
 
     var savedPassword: String?
-        get() = prefs.getString("savedPassword", null)
-        set(v) = prefs.edit().putString("savedPassword", v).apply()
+        get() = securePrefs?.getString("savedPassword", null)
+        set(v) { securePrefs?.edit()?.putString("savedPassword", v)?.apply() }
 
     /** Absolute access-token expiry (epoch ms), or 0 if unknown. */
     var accessExpiresAt: Long
@@ -52,8 +69,9 @@ class TokenStore(context: Context) {
     }
 
     fun saveCredentials(email: String?, password: String?) {
-        prefs.edit().putString("email", email).putString("savedPassword", password).apply()
+        prefs.edit().putString("email", email).apply()
+        savedPassword = password
     }
 
-    fun clear() = prefs.edit().clear().apply()
+    fun clear() { prefs.edit().clear().apply(); securePrefs?.edit()?.clear()?.apply() }
 }

@@ -3,6 +3,7 @@ package me.minebex.shared.data
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import me.minebex.shared.Keystore
 import me.minebex.shared.json
 import me.minebex.shared.network.ApiClient
 import me.minebex.shared.network.LoginResponse
@@ -15,8 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Keystore::class, Keystore.Key::class], instrumentedPackages = ["androidx.security.crypto"])
 class AuthManagerTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val server = startBackend()
@@ -32,6 +35,10 @@ class AuthManagerTest {
         assertTrue(store.isLoggedIn)
         auth.onLoginSuccess(LoginResponse("a", "i", "r", 3600, "Bearer"), "a@b.c", "pw", remember = true)
         assertEquals("pw", store.savedPassword)
+        // Only the encrypted store holds it, and signing out drops it too.
+        assertFalse(ctx.getSharedPreferences("footairun_auth", Context.MODE_PRIVATE).all.containsValue("pw"))
+        store.clear()
+        assertNull(store.savedPassword)
     }
 
     @Test fun ensureSessionRefreshesAnExpiringToken() = runBlocking {

@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import android.content.Context
 import kotlinx.coroutines.runBlocking
 import me.minebex.shared.data.TokenStore
+import me.minebex.shared.Keystore
 import me.minebex.shared.json
 import me.minebex.shared.startBackend
 import org.junit.After
@@ -13,9 +14,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import retrofit2.HttpException
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Keystore::class, Keystore.Key::class], instrumentedPackages = ["androidx.security.crypto"])
 class ApiClientTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val server = startBackend()
