@@ -166,9 +166,9 @@ class WearLocationService : Service() {
             )
             condition.start(scope, matchId, quarterId)
         }
-        // START_STICKY lets the system restart the service with a null intent; matchId then
-        // becomes empty and quarterId null. Distance state is not reset on any restart.
-        return START_STICKY
+        // START_REDELIVER_INTENT restarts a killed service with this same intent, so points keep
+        // their matchId and quarterId.
+        return START_REDELIVER_INTENT
     }
 
     /**

@@ -320,6 +320,8 @@ class MatchController(
                 // succeed. On an exception it stays false.
                 _state.value = _state.value.copy(busy = false, recording = true, message = statusMsg)
             } catch (e: Exception) {
+                // The location service may already run; it stops with the failed start.
+                appContext.stopService(Intent(appContext, WearLocationService::class.java))
                 _state.value = _state.value.copy(busy = false, message = "경기 시작 실패: ${e.message}")
             }
         }

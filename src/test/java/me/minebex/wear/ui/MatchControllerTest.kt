@@ -1,6 +1,7 @@
 package me.minebex.wear.ui
 
 import android.Manifest
+import android.app.Service
 import android.content.Intent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,6 +25,7 @@ import me.minebex.wear.sync.RetransmitQueue
 import me.minebex.wear.until
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -73,7 +75,9 @@ class MatchControllerTest {
         assertEquals(WearLocationService::class.java.name, intent.component!!.className)
         assertEquals("m1", intent.getStringExtra("match_id"))
         Gps().use { gps ->
-            val service = Robolectric.buildService(WearLocationService::class.java, intent).create().startCommand(0, 1)
+            val service = Robolectric.buildService(WearLocationService::class.java, intent).create()
+            // A service the system kills comes back with this intent: its points keep the match.
+            assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(intent, 0, 1))
             gps.fix(37.5, 127.0)
             gps.fix(37.5, 127.0002)
             gps.fix(37.5, 127.0004, accuracy = 50f)
@@ -84,6 +88,15 @@ class MatchControllerTest {
         val body = backend.body("POST /api/matches/m1/track")!!
         assertEquals(3, Regex("\"src\":\"wear\"").findAll(body).count())
         assertEquals(0, runBlocking { db.trackDao().countFor("m1") })
+    }
+
+    @Test fun aStartCutShortStopsTheLocationService() {
+        PhoneMatchState.update("pm", true)
+        c.startMatch()
+        until { shadowOf(app).peekNextStartedService() != null }
+        scope.cancel() // the screen goes away while the phone is being told
+        until { shadowOf(app).nextStoppedService?.component?.className == WearLocationService::class.java.name }
+        assertFalse(c.state.value.recording)
     }
 
     @Test fun pollerFiresEachNewCommandOnce() {
