@@ -61,7 +61,7 @@ object PhoneTrackSender {
      * @param matchId 这场比赛标识，各块共用
      * @param points  本场轨迹点
      * @param weightKg 本场体重
-     * @return 所有块都发给所有节点返回 true；无节点或任一发送异常返回 false
+     * @return 所有块都发给所有节点返回 true；无节点、无轨迹点或任一发送异常返回 false
      */
     suspend fun send(context: Context, matchId: String, points: List<TrackPoint>, weightKg: Int): Boolean {
         val app = context.applicationContext
@@ -70,12 +70,13 @@ object PhoneTrackSender {
          */
         val nodes = try { Wearable.getNodeClient(app).connectedNodes.await() } catch (e: Exception) { emptyList() }
         if (nodes.isEmpty()) return false  // 无已连接节点：无法送达
+        if (points.isEmpty()) return false  // 无轨迹点：没有块可发
         val msgClient = Wearable.getMessageClient(app)
 
         val blocks = points.chunked(CHUNK)
         /**
          * Example: 650 points give blocks of 300, 300 and 50, so total is 3 and seq runs 0..2.
-         * Total is never below 1, even when points is empty and no block is sent.
+         * Total is never below 1.
          */
         val total = blocks.size.coerceAtLeast(1)
         return try {

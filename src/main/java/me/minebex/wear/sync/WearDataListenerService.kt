@@ -2,6 +2,7 @@ package me.minebex.wear.sync
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -68,6 +69,7 @@ class WearDataListenerService : WearableListenerService() {
             // plain start can be refused on newer Android versions.
             ContextCompat.startForegroundService(this, intent)
         } catch (e: Exception) {
+            Log.w("WearDataListener", "run command ${cmd.cmd} not started: ${e.message}")
         }
     }
 

@@ -1,11 +1,12 @@
 package me.minebex.wear.ui
 
+import kotlinx.coroutines.CancellationException
 import me.minebex.shared.network.ApiClient
 import me.minebex.shared.network.ConditionMetric
 import me.minebex.shared.network.TrackPoint
 import me.minebex.shared.network.UploadTrackRequest
 
-/** Returns true if the upload succeeded, false on any exception. */
+/** Returns true if the upload succeeded, false on any other exception than cancellation. */
 internal suspend fun tryUploadTrack(
     state: MatchController,
     id: String,
@@ -13,8 +14,8 @@ internal suspend fun tryUploadTrack(
     qid: String?,
     metrics: List<ConditionMetric> = emptyList(),
 ): Boolean {
-    // Any Exception, including network failure, becomes false instead of propagating, so callers
-    // can choose a fallback path.
+    // Any Exception but cancellation, including network failure, becomes false instead of
+    // propagating, so callers can choose a fallback path.
     return try {
         val api = ApiClient.get(state.appContext)
         // An empty metrics list is sent as null, not as an empty list.
@@ -28,6 +29,8 @@ internal suspend fun tryUploadTrack(
             ),
         )
         true
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         false
     }
