@@ -120,9 +120,9 @@ class WearTrackReceiverService : WearableListenerService() {
         // los puntos quedan en el buffer.
         if (ActiveMatch.isRecording(matchId)) return
 
-        // Taken only after the recording check, so a match the phone records locally keeps its
-        // points buffered.
-        val track = WearTrackBuffer.take(matchId)
+        // Read only after the recording check, so a match the phone records locally keeps its
+        // points buffered. The buffer is cleared once the upload succeeds.
+        val track = WearTrackBuffer.peek(matchId)
         if (track.isEmpty()) return
         // The weight sent is the one on the completing chunk, not on earlier ones.
         val weightKg = body.weightKg
@@ -137,8 +137,8 @@ class WearTrackReceiverService : WearableListenerService() {
                     body = UploadTrackRequest(points = track, weightKg = weightKg),
                 )
             }.onSuccess {
-                // Runs only after a successful upload; an upload failure is dropped without
-                // notice.
+                // Runs only after a successful upload; after a failure the points stay buffered.
+                WearTrackBuffer.clear(matchId)
                 runCatching { MatchEvents.notifyUploaded(appContext, matchId) }
             }
         }

@@ -166,13 +166,16 @@ class MainActivity : AppCompatActivity() {
      */
     private fun loadMatches(silentOnError: Boolean, announceNew: Boolean) {
         // Calls made while a load is running are dropped, not queued, so polling, the upload
-        // broadcast and a refresh cannot run overlapping requests.
+        // broadcast and a refresh cannot run overlapping requests; a tab switch loads once it ends.
         if (loading) return
         loading = true
+        val sport = currentSport
         lifecycleScope.launch {
             try {
                 // The server's order is not relied on; the result is sorted and trimmed here.
-                val res = ApiClient.get(this@MainActivity).listMatches(currentSport, MAX_ITEMS)
+                val res = ApiClient.get(this@MainActivity).listMatches(sport, MAX_ITEMS)
+                // The tab changed meanwhile: this sport's list is dropped, and finally loads anew.
+                if (sport != currentSport) return@launch
                 // 최신순 정렬 (MatchTimeFormat.sortKey 기준) → 상위 10개만
                 val newList = res.matches
                     .sortedByDescending { MatchTimeFormat.sortKey(it) }
@@ -221,6 +224,7 @@ class MainActivity : AppCompatActivity() {
                 // leaves the pull-to-refresh spinner turning.
                 loading = false
                 binding.swipeRefresh.isRefreshing = false
+                if (sport != currentSport) loadMatches(silentOnError = true, announceNew = false)
             }
         }
     }

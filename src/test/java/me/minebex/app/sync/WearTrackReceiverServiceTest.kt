@@ -58,6 +58,15 @@ class WearTrackReceiverServiceTest {
         assertEquals(1, server.requestCount)
     }
 
+    @Test fun aFailedUploadKeepsTheTrackBuffered() {
+        server.enqueue(json("", 500))
+        fromWatch("/footairun/track", chunk("w4", 1, 37.5))
+        fromWatch("/footairun/track", chunk("w4", 2, 37.6))
+        assertEquals("/api/matches/w4/track", server.takeRequest().path)
+        Thread.sleep(300) // the failed upload ends
+        assertEquals(listOf(37.5, 37.6), WearTrackBuffer.peek("w4").map { it.lat })
+    }
+
     @Test fun matchMarksAndRunMetricsFromTheWatch() {
         fromWatch("/footairun/match/start", "w3 ")
         fromWatch("/footairun/match/stop", "w3")

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import me.minebex.app.awaitMain
 import me.minebex.app.bound
 import me.minebex.app.data.TokenStore
@@ -73,5 +74,23 @@ class MainActivityTest {
         b.btnLogout.performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertTrue(screen.isFinishing && !TokenStore(app).isLoggedIn)
+    }
+
+    @Test fun aTabSwitchDuringALoadShowsTheNewTabsRecords() {
+        val answer = CountDownLatch(1)
+        server.dispatcher = routes(
+            "GET /api/matches?sport=SOCCER" to { answer.await(); json("""{"matches":[${match(1)}]}""") },
+            "GET /api/matches?sport=RUNNING" to { json("""{"matches":[${match(2)}]}""") },
+        )
+        TokenStore(app).accessToken = "a1"
+        val b = Robolectric.buildActivity(MainActivity::class.java).setup().get().bound(ActivityMainBinding::bind)
+        awaitMain { server.requestCount == 1 }
+        b.sportTabs.getTabAt(1)!!.select()
+        answer.countDown()
+        val adapter = b.recycler.adapter!!
+        awaitMain { server.requestCount == 2 && adapter.itemCount == 1 }
+        val holder = adapter.createViewHolder(b.recycler, 0) as MatchAdapter.VH
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals("경기 2", holder.title.text.toString())
     }
 }
