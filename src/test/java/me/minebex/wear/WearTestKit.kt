@@ -9,6 +9,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.MessageClient
 import com.google.android.gms.wearable.Node
@@ -105,6 +106,16 @@ class PairedPhone {
         @JvmStatic @Implementation fun getNodeClient(context: Context): NodeClient = nodes
 
         @JvmStatic @Implementation fun getMessageClient(context: Context): MessageClient = messages
+    }
+}
+
+/** A paired phone that never answers: a call waits on it until it is cancelled. */
+@Implements(Wearable::class)
+class SilentPhone {
+    companion object {
+        @JvmStatic @Implementation fun getNodeClient(context: Context): NodeClient = mock(NodeClient::class.java).also {
+            `when`(it.connectedNodes).thenReturn(TaskCompletionSource<List<Node>>().task)
+        }
     }
 }
 

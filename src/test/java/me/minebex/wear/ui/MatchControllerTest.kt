@@ -19,6 +19,7 @@ import me.minebex.wear.grant
 import me.minebex.wear.location.WearLocationService
 import me.minebex.wear.PairedPhone
 import me.minebex.wear.resetState
+import me.minebex.wear.SilentPhone
 import me.minebex.wear.sync.PhoneMatchState
 import me.minebex.wear.sync.QuarterCommandPoller
 import me.minebex.wear.sync.RetransmitQueue
@@ -90,7 +91,8 @@ class MatchControllerTest {
         assertEquals(0, runBlocking { db.trackDao().countFor("m1") })
     }
 
-    @Test fun aStartCutShortStopsTheLocationService() {
+    @Test @Config(shadows = [SilentPhone::class], instrumentedPackages = ["com.google.android.gms.wearable"])
+    fun aStartCutShortStopsTheLocationService() {
         PhoneMatchState.update("pm", true)
         c.startMatch()
         until { shadowOf(app).peekNextStartedService() != null }
