@@ -46,8 +46,7 @@ class MainActivityTest {
         val b = screen.bound(ActivityMainBinding::bind)
         val adapter = b.recycler.adapter!!
         awaitMain { adapter.itemCount == 10 }
-        fun title(i: Int) = (adapter.createViewHolder(b.recycler, 0) as MatchAdapter.VH)
-            .also { adapter.onBindViewHolder(it, i) }.title.text.toString()
+        fun title(i: Int) = title(b, i)
         assertEquals(listOf("경기 12", "경기 3"), listOf(title(0), title(9)))
         // The first load fills the list without calling its records new.
         assertEquals(View.GONE, b.tvRefreshInfo.visibility)
@@ -89,8 +88,12 @@ class MainActivityTest {
         answer.countDown()
         val adapter = b.recycler.adapter!!
         awaitMain { server.requestCount == 2 && adapter.itemCount == 1 }
-        val holder = adapter.createViewHolder(b.recycler, 0) as MatchAdapter.VH
-        adapter.onBindViewHolder(holder, 0)
-        assertEquals("경기 2", holder.title.text.toString())
+        assertEquals("경기 2", title(b, 0))
+    }
+
+    private fun title(b: ActivityMainBinding, i: Int): String {
+        val adapter = b.recycler.adapter!!
+        return (adapter.createViewHolder(b.recycler, 0) as MatchAdapter.VH)
+            .also { adapter.onBindViewHolder(it, i) }.title.text.toString()
     }
 }
