@@ -19,7 +19,7 @@ internal fun MatchToggleButton(
   // A match can always be stopped, but not started while a run is active.
   val enabled = !state.value.busy && (state.value.recording || !runState.value.running)
   Button(
-    onClick = remember(onToggle, state) { ToggleAction(onToggle, state) },
+    onClick = remember(onToggle, state) { toggleAction(onToggle, state) },
     modifier = Modifier
       .fillMaxWidth()
       .padding(top = 6.dp),

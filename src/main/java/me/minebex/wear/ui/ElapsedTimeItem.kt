@@ -10,11 +10,11 @@ import androidx.wear.compose.material.Text
 import java.util.Locale
 
 @Composable
-internal fun ElapsedTimeItem(m: Long, sec: Long) {
+internal fun ElapsedTimeItem(min: Long, sec: Long) {
     // Locale.ROOT keeps ASCII digits whatever the device locale. %02d pads each part, e.g.
-    // m=5, sec=7 gives "05:07"; values above 99 widen.
+    // min=5, sec=7 gives "05:07"; values above 99 widen.
     Text(
-        text = String.format(Locale.ROOT, "%02d:%02d", m, sec),
+        text = String.format(Locale.ROOT, "%02d:%02d", min, sec),
         modifier = Modifier.padding(vertical = 4.dp),
         textAlign = TextAlign.Center,
         style = MaterialTheme.typography.title2,

@@ -24,12 +24,12 @@ internal fun MetricModeItem(
     Button(
         onClick = onCycleMetricMode,
         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-        content = CycleMetricButtonContent(state),
+        content = cycleMetricButtonContent(state),
     )
 }
 
 /** The button's label: the sampling interval now chosen, read when the label composes. */
-internal fun CycleMetricButtonContent(
+internal fun cycleMetricButtonContent(
     state: State<MatchController.UiState>,
 ): @Composable BoxScope.() -> Unit = {
     Text(
