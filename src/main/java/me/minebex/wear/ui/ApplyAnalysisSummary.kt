@@ -8,12 +8,12 @@ import me.minebex.shared.network.ApiClient
 /**
  * delayMs만큼 대기 후 분석 결과 1회 조회해 요약 갱신. 실패하면 요약 갱신 안 함.
  */
-internal suspend fun MatchController.applyAnalysisSummary(delayMs: Long, matchIdArg: String, quarterIdArg: String?) {
+internal suspend fun MatchController.applyAnalysisSummary(delayMs: Long, matchId: String, quarterId: String?) {
     // Zero or negative delay queries at once.
     if (delayMs > 0) delay(delayMs)
     val analytics = withContext(Dispatchers.IO) {
         try {
-            ApiClient.get(appContext).analytics(matchIdArg, quarterIdArg)
+            ApiClient.get(appContext).analytics(matchId, quarterId)
         } catch (e: Exception) {
             // Any failure becomes null, so the elvis return leaves the previous summary untouched.
             null

@@ -8,10 +8,10 @@ import me.minebex.shared.network.ConditionMetric
  * nothing is stored for this id.
  */
 internal suspend fun loadConditionMetrics(
-    state: MatchController,
+    controller: MatchController,
     id: String,
 ): List<ConditionMetric> {
-    return TrackDatabase.get(state.appContext).conditionDao().metricsFor(id).map { e ->
+    return TrackDatabase.get(controller.appContext).conditionDao().metricsFor(id).map { e ->
         ConditionMetric(
             t = e.t,
             heartRate = e.heartRate,

@@ -7,8 +7,8 @@ import me.minebex.shared.data.TrackPointEntity
  * Returns stored database entities for this id, not network TrackPoint objects.
  */
 internal suspend fun loadStoredPoints(
-    state: MatchController,
+    controller: MatchController,
     id: String,
 ): List<TrackPointEntity> {
-    return TrackDatabase.get(state.appContext).trackDao().pointsFor(id)
+    return TrackDatabase.get(controller.appContext).trackDao().pointsFor(id)
 }

@@ -7,7 +7,7 @@ import me.minebex.wear.sync.RetransmitQueue
 
 /** Enqueues the points for retransmit, then clears the stored track points and condition metrics. */
 internal suspend fun persistAndClearMatch(
-    state: MatchController,
+    controller: MatchController,
     id: String,
     qid: String?,
     points: List<TrackPoint>,
@@ -16,10 +16,10 @@ internal suspend fun persistAndClearMatch(
     // Enqueue comes before both clears, so stored data is deleted only once the retransmit copy
     // exists. If enqueue throws, nothing is cleared.
     RetransmitQueue.enqueue(
-        state.appContext, id, qid, points,
+        controller.appContext, id, qid, points,
         weightKg = 70,
         metrics = metrics.ifEmpty { null },
     )
-    TrackDatabase.get(state.appContext).trackDao().clear(id)
-    TrackDatabase.get(state.appContext).conditionDao().clear(id)
+    TrackDatabase.get(controller.appContext).trackDao().clear(id)
+    TrackDatabase.get(controller.appContext).conditionDao().clear(id)
 }

@@ -7,11 +7,11 @@ import me.minebex.wear.sync.PhoneTrackSender
  * Returns the sender's result. Weight is fixed at 70 kg, as in the retransmit queue.
  */
 internal suspend fun sendToPhone(
-    state: MatchController,
+    controller: MatchController,
     id: String,
     points: List<TrackPoint>,
 ): Boolean = PhoneTrackSender.send(
-    state.appContext,
+    controller.appContext,
     id,
     points,
     weightKg = 70,

@@ -8,7 +8,7 @@ import me.minebex.shared.network.UploadTrackRequest
 
 /** Returns true if the upload succeeded, false on any other exception than cancellation. */
 internal suspend fun tryUploadTrack(
-    state: MatchController,
+    controller: MatchController,
     id: String,
     points: List<TrackPoint>,
     qid: String?,
@@ -17,7 +17,7 @@ internal suspend fun tryUploadTrack(
     // Any Exception but cancellation, including network failure, becomes false instead of
     // propagating, so callers can choose a fallback path.
     return try {
-        val api = ApiClient.get(state.appContext)
+        val api = ApiClient.get(controller.appContext)
         // An empty metrics list is sent as null, not as an empty list.
         api.uploadTrack(
             id,
