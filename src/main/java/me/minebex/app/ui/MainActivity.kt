@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
     // 업로드 브로드캐스트 리시버를 등록한다 (Android 13+는 RECEIVER_NOT_EXPORTED로 등록).
     private fun registerUploadReceiver() {
         val filter = IntentFilter("me.minebex.app.MATCH_UPLOADED")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Other apps cannot deliver this action to the receiver.
             registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {

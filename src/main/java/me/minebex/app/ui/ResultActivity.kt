@@ -156,8 +156,8 @@ class ResultActivity : AppCompatActivity() {
                 naverMap = map
                 // The type is applied here because a toggle made before the map was ready only
                 // changed the flag.
-                map.mapType = if (satellite) com.naver.maps.map.NaverMap.MapType.Hybrid
-                              else com.naver.maps.map.NaverMap.MapType.Basic
+                map.mapType = if (satellite) NaverMap.MapType.Hybrid
+                              else NaverMap.MapType.Basic
                 map.uiSettings.isZoomControlEnabled = true
                 drawPending()
             }
@@ -168,8 +168,8 @@ class ResultActivity : AppCompatActivity() {
         satellite = !satellite
         // The button shows the type the next tap will switch to.
         binding.btnMapType.text = if (satellite) "일반지도" else "위성지도"
-        naverMap?.mapType = if (satellite) com.naver.maps.map.NaverMap.MapType.Hybrid
-                            else com.naver.maps.map.NaverMap.MapType.Basic
+        naverMap?.mapType = if (satellite) NaverMap.MapType.Hybrid
+                            else NaverMap.MapType.Basic
     }
 
     private fun showMapNotice(msg: String) {

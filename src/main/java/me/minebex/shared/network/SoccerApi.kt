@@ -136,7 +136,7 @@ interface SoccerApi {
     @POST("teams/{id}/members")
     suspend fun addTeamMember(
         @Path("id") id: String,
-        @Body body: me.minebex.shared.network.AddMemberRequest,
+        @Body body: AddMemberRequest,
     ): Map<String, Any>
 
     /** GET /teams/{id}/stats — 팀 통계. */

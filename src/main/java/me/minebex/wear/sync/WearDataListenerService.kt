@@ -51,7 +51,7 @@ class WearDataListenerService : WearableListenerService() {
             "START" -> {
                 // A START without a match id cannot be attributed; ignore it.
                 val matchId = cmd.matchId ?: return
-                intent.action = WearRunActions.START
+                intent.action = WearRunService.ACTION_START
                 intent.putExtra("match_id", matchId)
                 // A START with no plan id runs as "free".
                 intent.putExtra("plan_id", cmd.planId ?: "free")
@@ -138,9 +138,5 @@ class WearDataListenerService : WearableListenerService() {
 
     companion object {
         const val ACTION_AUTH_CHANGED = "me.minebex.wear.AUTH_CHANGED"
-    }
-
-    private object WearRunActions {
-        const val START = "me.minebex.wear.run.START"
     }
 }

@@ -137,10 +137,10 @@ class MatchController(
 
     /** ACCESS_FINE 또는 ACCESS_COARSE 권한 보유 여부. */
     private fun hasLocationPermission(): Boolean {
-        val fine = androidx.core.content.ContextCompat.checkSelfPermission(
+        val fine = ContextCompat.checkSelfPermission(
             appContext, android.Manifest.permission.ACCESS_FINE_LOCATION
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED
-        val coarse = androidx.core.content.ContextCompat.checkSelfPermission(
+        val coarse = ContextCompat.checkSelfPermission(
             appContext, android.Manifest.permission.ACCESS_COARSE_LOCATION
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED
         return fine || coarse
@@ -210,7 +210,7 @@ class MatchController(
     fun registerReceiver() {
         val locFilter = IntentFilter("me.minebex.wear.LOCATION")
         val errFilter = IntentFilter("me.minebex.wear.TRACK_ERROR")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(receiver, locFilter, Context.RECEIVER_NOT_EXPORTED)
             appContext.registerReceiver(errorReceiver, errFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
