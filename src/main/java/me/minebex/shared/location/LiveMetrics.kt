@@ -53,8 +53,8 @@ object LiveMetrics {
     /** 속도(km/h)로 이동 상태 분류. */
     fun classifyMovement(kmh: Double): String = when {
         kmh >= SPRINT_KMH -> "스프린트"
-        kmh >= 12.0 -> "러닝"
-        kmh >= 4.0 -> "걷기"
+        kmh >= RUN_KMH -> "러닝"
+        kmh >= WALK_KMH -> "걷기"
         else -> "정지"
     }
 
@@ -104,14 +104,14 @@ object LiveMetrics {
             if (v > max) max = v
             segs += Seg(dt, d, v * 3.6)
             // 스프린트: 25Km/h 이상 연속 ≥ 1초 횟수 + 그 시간 동안 이동거리
-            if (v * 3.6 >= 25.0) {
+            if (v * 3.6 >= SPRINT_KMH) {
                 sprintRun += dt; sprintDist += d
                 // A run counts once, when it first reaches 1 s; the flag blocks recounting until
                 // speed drops.
                 if (!sprintCounted && sprintRun >= MIN_HOLD_SEC) { sprints += 1; sprintCounted = true }
             } else { sprintRun = 0.0; sprintCounted = false }
             // HSR: 20Km/h 이상 연속 ≥ 1초 횟수 + 거리
-            if (v * 3.6 >= 20.0) {
+            if (v * 3.6 >= HSR_KMH) {
                 hsrRun += dt; hsrDist += d
                 if (!hsrCounted && hsrRun >= MIN_HOLD_SEC) { hsrs += 1; hsrCounted = true }
             } else { hsrRun = 0.0; hsrCounted = false }
@@ -122,8 +122,8 @@ object LiveMetrics {
         val thisMaxKmh = max * 3.6
         // The higher of the stored and this run's max sets the threshold, so a new best raises it
         // at once.
-        val mss = maxOf(personalMaxSpeedKmh, thisMaxKmh)
-        val baseKmh = personalSprintThresholdKmh(mss)
+        val referenceMaxKmh = maxOf(personalMaxSpeedKmh, thisMaxKmh)
+        val baseKmh = personalSprintThresholdKmh(referenceMaxKmh)
         var persRun = 0.0; var persCounted = false
         var personalSprints = 0; var personalDist = 0.0
         for ((dt, d, kmh) in segs) {
