@@ -129,10 +129,9 @@ class WearRunService : Service() {
         }
 
         // 시작
-        val incomingMatch = intent?.getStringExtra(EXTRA_MATCH_ID)
         // A missing extra becomes an empty string and is treated as "no match", so the service
         // stops.
-        matchId = incomingMatch ?: ""
+        matchId = intent?.getStringExtra(EXTRA_MATCH_ID) ?: ""
         if (matchId.isEmpty()) {
             Log.w(TAG, "matchId 가 없어 러닝을 시작할 수 없습니다.")
             stopSelf()
@@ -301,9 +300,6 @@ class WearRunService : Service() {
 
     // ── 업로드 ────────────────────────────────────────────────
 
-    /** 업로드 좌표의 출처 태그. */
-    private val matchedSource = "wear"
-
     /**
      * 러닝 정지 후 호출된다. 구간은 항상 웨어가 직접 올리고,
      * 좌표는 standalone 일 때만 직접 올린다(아니면 폰이 담당).
@@ -367,27 +363,27 @@ class WearRunService : Service() {
             Log.w(TAG, "수집된 좌표가 없어 트랙 업로드를 건너뜁니다.")
             return
         }
-        val api = points.map { TrackPoint(it.lat, it.lng, it.t, it.acc, matchedSource) }
+        val trackPoints = points.map { TrackPoint(it.lat, it.lng, it.t, it.acc, TrackPoint.SRC_WEAR) }
         // 컨디션 기록: 비어 있으면 싣지 않는다.
-        val condition = TrackDatabase.get(ctx).conditionDao().metricsFor(mid)
+        val conditionMetrics = TrackDatabase.get(ctx).conditionDao().metricsFor(mid)
             .map { ConditionMetric(it.t, it.heartRate, it.hrv, it.skinTemp, it.cadence, it.steps, it.spo2, it.speedKmh, it.distanceM, it.altitudeM, it.caloriesKcal) }
             .takeIf { it.isNotEmpty() }
         // 1) 폰 전송 먼저 — 성공하면 서버 업로드는 폰이 담당한다.
-        if (PhoneTrackSender.send(ctx, mid, api, 70)) {
+        if (PhoneTrackSender.send(ctx, mid, trackPoints, 70)) {
             clearLocal(ctx, mid)
-            Log.i(TAG, "좌표 ${api.size}개를 폰으로 보냈습니다(폰이 서버에 저장).")
+            Log.i(TAG, "좌표 ${trackPoints.size}개를 폰으로 보냈습니다(폰이 서버에 저장).")
             return
         }
         // 2) 폰 전송 실패 → 워치가 직접 서버에 업로드한다.
         try {
-            ApiClient.get(ctx).uploadTrack(mid, UploadTrackRequest(api, 70, null, condition))
+            ApiClient.get(ctx).uploadTrack(mid, UploadTrackRequest(trackPoints, 70, null, conditionMetrics))
             clearLocal(ctx, mid)
-            Log.i(TAG, "폰 미연결 → 워치에서 좌표 ${api.size}개를 직접 업로드했습니다.")
+            Log.i(TAG, "폰 미연결 → 워치에서 좌표 ${trackPoints.size}개를 직접 업로드했습니다.")
             return
         } catch (e: Exception) {
             Log.w(TAG, "직접 업로드 실패: ${e.message}")
             // 재전송 큐에 넣는다.
-            RetransmitQueue.enqueue(ctx, mid, null, api, 70, condition)
+            RetransmitQueue.enqueue(ctx, mid, null, trackPoints, 70, conditionMetrics)
         }
         // 양쪽 다 실패 → 재전송 큐에 넣었으므로 로컬 좌표·컨디션은 비운다.
         clearLocal(ctx, mid)
@@ -458,12 +454,12 @@ class WearRunService : Service() {
     // --- 포그라운드 알림 ---
     private fun startForegroundSafely(session: RunSession): Boolean {
         val notif = buildNotification(session.title, "러닝을 준비하고 있습니다…")
-        val hasBody = hasBodySensors()
+        val bodySensorsGranted = hasBodySensorsPermission()
         return try {
             var types = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
             // The HEALTH type is added only on API 34+ and only when body sensors are granted. If
             // that combined call throws, the location-only type is tried once before giving up.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && hasBody) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && bodySensorsGranted) {
                 types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH
             }
             startForeground(NOTIF_ID, notif, types)
@@ -488,8 +484,8 @@ class WearRunService : Service() {
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
 
-    private fun hasBodySensors(): Boolean =
-        ContextCompat.checkSelfPermission(this, "android.permission.BODY_SENSORS") ==
+    private fun hasBodySensorsPermission(): Boolean =
+        ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS) ==
             PackageManager.PERMISSION_GRANTED
 
     // --- 위치 업데이트 ---

@@ -84,11 +84,11 @@ class RunController(private val appContext: Context, private val scope: Coroutin
             val json = intent?.getStringExtra("state_json") ?: return
             // A missing extra or unparseable JSON is dropped, and the state stays unchanged.
             val m = runCatching { gson.fromJson(json, RunLiveMetrics::class.java) }.getOrNull() ?: return
-            apply(m)
+            applyMetrics(m)
         }
     }
 
-    private fun apply(m: RunLiveMetrics) {
+    private fun applyMetrics(m: RunLiveMetrics) {
         val s = _state.value
         // The finished broadcast keeps heartRate and planName from the previous state and resets
         // the phase fields to their State defaults.
