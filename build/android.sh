@@ -2,7 +2,7 @@
 # Maven's generate-sources step (see pom.xml): copies the sources to compile, unpacks the AARs that
 # Maven copied, compiles each app's resources with Debian's aapt, writes the R classes of the
 # libraries with each app's final ids, the Robolectric config of each app and the shared BuildConfig.
-#   build/android.sh <api base url> "<excluded source paths>"
+#   build/android.sh <api base url> "<excluded source paths>" "<compile class path>"
 set -euo pipefail
 base_url=$1
 exclude=${2:-}

@@ -31,7 +31,7 @@ internal object Compute {
 
     fun round(v: Double, d: Int) = 10.0.pow(d).let { Math.round(v * it) / it }
 
-    private fun lm(ps: List<TrackPoint>) = ps.map { LiveMetrics.Point(it.lat, it.lng, it.t, it.acc ?: 0f) }
+    private fun toLivePoints(ps: List<TrackPoint>) = ps.map { LiveMetrics.Point(it.lat, it.lng, it.t, it.acc ?: 0f) }
 
     /** The segments LiveMetrics counts: (seconds, metres) between accurate points, without zero-time steps and GPS jumps. */
     private fun segments(ps: List<TrackPoint>) = ps.filter { (it.acc ?: 0f) <= 20f }.sortedBy { it.t }.zipWithNext()
@@ -43,9 +43,9 @@ internal object Compute {
      * the break between quarters adds neither distance nor time.
      */
     fun analytics(ups: List<Upload>, userBestKmh: Double): Analytics {
-        val topKmh = ups.maxOfOrNull { LiveMetrics.compute(lm(it.points)).maxSpeedKmh } ?: 0.0
+        val topKmh = ups.maxOfOrNull { LiveMetrics.compute(toLivePoints(it.points)).maxSpeedKmh } ?: 0.0
         val personalMax = maxOf(userBestKmh, topKmh)
-        val rs = ups.map { LiveMetrics.compute(lm(it.points), personalMax) }
+        val rs = ups.map { LiveMetrics.compute(toLivePoints(it.points), personalMax) }
         val distM = rs.sumOf { it.distanceKm } * 1000
         val dur = rs.sumOf { it.durationSec }.toDouble()
         val sprintM = rs.sumOf { it.sprintDistanceM }

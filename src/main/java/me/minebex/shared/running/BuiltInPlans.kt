@@ -8,7 +8,7 @@ object BuiltInPlans {
     /** 30분 연속 달리기 도전 — 8주 × 3회/주, 점진적 분산. */
     fun run30Challenge(): RunPlan {
         // 8주 동안 run:walk 비율을 점진적으로 늘려 30분 연속 도달.
-        val rounds = listOf(
+        val weeks = listOf(
             Triple(60, 90, 8),   // 1주: 60s run / 90s walk × 8
             Triple(90, 90, 7),   // 2주
             Triple(120, 90, 6),  // 3주
@@ -21,7 +21,7 @@ object BuiltInPlans {
         val sessions = mutableListOf<RunSession>()
         // Each row makes three identical sessions, so 8 rows give 24. Week 1 has warmup, 8 runs, 7
         // walks and cooldown, 17 phases in all.
-        rounds.forEachIndexed { idx, (runSec, walkSec, reps) ->
+        weeks.forEachIndexed { idx, (runSec, walkSec, reps) ->
             val week = idx + 1
             for (day in 1..3) {
                 val phases = mutableListOf<RunPhase>()
@@ -38,10 +38,10 @@ object BuiltInPlans {
                     }
                 }
                 phases += RunPhase(phases.size, PhaseKind.COOLDOWN, "쿨다운 걷기", 300)
-                // Session index is the week number, so a week's three days share it and dayInWeek
-                // tells them apart. Remapping keeps each phase index equal to its list position.
+                // A week's three days share its week number and are told apart by the session
+                // number. Remapping keeps each phase index equal to its list position.
                 sessions += RunSession(
-                    week = idx + 1,
+                    week = week,
                     session = day,
                     title = "${week}주 ${day}일차",
                     phases = phases.mapIndexed { i, p -> p.copy(index = i) },

@@ -82,8 +82,7 @@ class IntervalEngine(
     fun stop(): List<RunCoachEvent> {
         if (!started || finished) return emptyList()
         finished = true
-        val avg = avgPace()
-        return listOf(RunCoachEvent.Finished(totalSec, distanceM, avg))
+        return listOf(RunCoachEvent.Finished(totalSec, distanceM, avgPace()))
     }
 
     /**

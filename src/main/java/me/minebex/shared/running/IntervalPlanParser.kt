@@ -28,7 +28,7 @@ object IntervalPlanParser {
         // id is required; name falls back to the id.
         val id = root.optString("id").takeIf { it.isNotBlank() } ?: return null
         val name = root.optString("name").ifBlank { id }
-        val purpose = root.optString("description", "")
+        val description = root.optString("description", "")
 
         val sessionList = mutableListOf<RunSession>()
 
@@ -56,7 +56,7 @@ object IntervalPlanParser {
         }
         // A plan without at least one usable session is rejected.
         if (sessionList.isEmpty()) return null
-        return RunPlan(id = id, name = name, description = purpose, sessions = sessionList)
+        return RunPlan(id = id, name = name, description = description, sessions = sessionList)
     }
 
     private fun parseSession(obj: JSONObject): RunSession? {
@@ -122,8 +122,8 @@ object IntervalPlanParser {
         // durationMin 5 gives null. durationMin 1.5 gives 90 s, with fractions truncated.
         if (o.has("durationSec")) return o.optInt("durationSec").takeIf { it > 0 }
         if (o.has("durationMin")) {
-            val mf = o.optDouble("durationMin", 0.0)
-            return (mf * 60).toInt().takeIf { it > 0 }
+            val minutes = o.optDouble("durationMin", 0.0)
+            return (minutes * 60).toInt().takeIf { it > 0 }
         }
         return null
     }
